@@ -41,14 +41,14 @@ public class Main {
 		try {
 			new File(FileSystemView.getFileSystemView().getDefaultDirectory()
 					.getPath()
-					+ "\\InfoPortal_v3\\paramGraphTrend\\").mkdirs();
+					+ "/InfoPortal_v3/paramGraphTrend/").mkdirs();
 			// The path, or null, is serialized into qwe.paramStart before launch; any failure
 			// creating the folder or writing the file is swallowed.
 			ObjectOutputStream objectOutputStream = new ObjectOutputStream(
 					new FileOutputStream(FileSystemView
 							.getFileSystemView().getDefaultDirectory()
 							.getPath()
-							+ "\\InfoPortal_v3\\paramGraphTrend\\qwe.paramStart"));
+							+ "/InfoPortal_v3/paramGraphTrend/qwe.paramStart"));
 			objectOutputStream.writeObject(arc);
 			objectOutputStream.close();
 		} catch (Exception e) {

@@ -1032,7 +1032,7 @@ public class ArcParser extends Thread {
 		// Each device folder here holds a Name.txt whose first line is the display name, plus one
 		// subfolder per software version.
 		String pathConf = FileSystemView.getFileSystemView().getDefaultDirectory().getPath()
-				+ "\\InfoPortal_v3\\configuration\\";
+				+ "/InfoPortal_v3/configuration/";
 		File dir = new File(pathConf);
 
 		HashMap<String, String> arrISA = new HashMap<String, String>();// Массив
@@ -1046,7 +1046,7 @@ public class ArcParser extends Thread {
 			if (item.isDirectory()) {
 				// Читаем файлы конфигурации и записываем их в список
 				try {
-					FileInputStream fstream = new FileInputStream(item.getPath() + "\\Name.txt");
+					FileInputStream fstream = new FileInputStream(item.getPath() + "/Name.txt");
 					BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
 					String name = br.readLine();
 					arrISA.put(name, item.getName());

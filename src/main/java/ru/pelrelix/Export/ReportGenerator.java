@@ -196,7 +196,7 @@ public class ReportGenerator extends Thread {
 
 	        JRBeanCollectionDataSource beanColDataSource = new JRBeanCollectionDataSource(dataBeanList);
 	        // Templates are read from the user's default directory using Windows-style separators.
-	        reportPattern = new File(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "\\InfoPortal_v3\\Report\\Title.jrxml" );
+	        reportPattern = new File(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/Report/Title.jrxml" );
 	        // Each JRException is printed and the step continues with null, so this method can
 	        // return null.
 	        try {
@@ -304,7 +304,7 @@ public class ReportGenerator extends Thread {
         parameters1.put("DataSourse", ds);
         parameters1.put("TitleSetting", "Смешанный архив");
         
-        File reportPattern = new File(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "\\InfoPortal_v3\\pattern.jrxml" );
+        File reportPattern = new File(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/pattern.jrxml" );
         
         try {
         	jasperDesign = JRXmlLoader.load(reportPattern);
@@ -410,7 +410,7 @@ public class ReportGenerator extends Thread {
     	        parameters1.put("TitleSetting", title);  
     	        
     	        // The template is loaded and compiled again for every group.
-    	        File reportPattern = new File(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "\\InfoPortal_v3\\Report\\Settings.jrxml" );
+    	        File reportPattern = new File(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/Report/Settings.jrxml" );
 
     	        try {
     	           jasperDesign = JRXmlLoader.load(reportPattern);

@@ -662,7 +662,7 @@ public class ModBusUI {
     private void saveInit() {
         try {
             ObjectInputStream objectInputStream =
-                    new ObjectInputStream(new FileInputStream(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "\\InfoPortal_v3\\save.mbParam"));
+                    new ObjectInputStream(new FileInputStream(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/save.mbParam"));
             param = (SaveParam) objectInputStream.readObject();
 
         } catch (Exception ex) {
@@ -679,12 +679,12 @@ public class ModBusUI {
     private void save() {
         try {
             //создание пути если его нету
-            File path = new File(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "\\InfoPortal_v3\\");
+            File path = new File(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/");
             // The directory may not exist on first use. mkdirs returns false when it already
             // exists, and that is ignored.
             path.mkdirs();
             ObjectOutputStream objectOutputStream =
-                    new ObjectOutputStream(new FileOutputStream(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "\\InfoPortal_v3\\save.mbParam"));
+                    new ObjectOutputStream(new FileOutputStream(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/save.mbParam"));
             objectOutputStream.writeObject(param);
             objectOutputStream.close();
         } catch (Exception ex) {

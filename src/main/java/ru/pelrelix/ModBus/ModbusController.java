@@ -399,7 +399,7 @@ public class ModbusController {
     private void saveInit(){
         try {
             ObjectInputStream objectInputStream  =
-                    new ObjectInputStream(new FileInputStream(FileSystemView.getFileSystemView().getDefaultDirectory().getPath()+"\\InfoPortal_v3\\save.mbParam"));
+                    new ObjectInputStream(new FileInputStream(FileSystemView.getFileSystemView().getDefaultDirectory().getPath()+"/InfoPortal_v3/save.mbParam"));
             param = (SaveParam) objectInputStream.readObject();
         }
 
@@ -414,9 +414,9 @@ public class ModbusController {
         try {
             // Creates the folder first so the first save can make the file. Write failures are
             // ignored and the connection goes ahead.
-            new File(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "\\InfoPortal_v3\\").mkdirs();
+            new File(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/").mkdirs();
             ObjectOutputStream objectOutputStream =
-                    new ObjectOutputStream(new FileOutputStream(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "\\InfoPortal_v3\\save.mbParam"));
+                    new ObjectOutputStream(new FileOutputStream(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/save.mbParam"));
             objectOutputStream.writeObject(param);
             objectOutputStream.close();
         }

@@ -17,14 +17,13 @@ public class SaveLoaderParam {
 	 **/
 	public static void saveShowParam(int isa, ArrayList<String> param) {
 		try {
-			// Creates the whole folder chain under the default documents directory. The separators
-			// are Windows-style.
+			// Creates the whole folder chain under the default documents directory.
 			new File(FileSystemView.getFileSystemView().getDefaultDirectory()
-					.getPath() + "\\InfoPortal_v3\\param\\").mkdirs();
+					.getPath() + "/InfoPortal_v3/param/").mkdirs();
 
 			String path = FileSystemView.getFileSystemView()
 					.getDefaultDirectory().getPath()
-					+ "\\InfoPortal_v3\\param\\"
+					+ "/InfoPortal_v3/param/"
 					+ isa + ".param";
 
 			// The file is overwritten on every call. Write errors are only printed, so the caller
@@ -49,7 +48,7 @@ public class SaveLoaderParam {
 
 		String path = FileSystemView.getFileSystemView().getDefaultDirectory()
 				.getPath()
-				+ "\\InfoPortal_v3\\param\\" + isa + ".param";
+				+ "/InfoPortal_v3/param/" + isa + ".param";
 
 		ArrayList<String> param = new ArrayList<String>();
 		

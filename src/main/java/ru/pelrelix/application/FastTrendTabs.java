@@ -480,7 +480,7 @@ public class FastTrendTabs {
             // Settings are read per archive from the user's default directory. Any failure, such
             // as a missing or unreadable file, falls back to a fresh SettingGraph with random
             // colours, so saveUI is never left null after this call.
-            ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "\\InfoPortal_v3\\paramGraphTrend\\" + arc.ISA + ".paramFast"));
+            ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/paramGraphTrend/" + arc.ISA + ".paramFast"));
 
             saveUI = (SettingGraph) objectInputStream.readObject();
         } catch (Exception ex) {
@@ -505,9 +505,9 @@ public class FastTrendTabs {
         try {
             // The folder is created before the stream is opened. Any failure is swallowed, so
             // settings may silently go unsaved.
-            new File(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "\\InfoPortal_v3\\paramGraphTrend\\").mkdirs();
+            new File(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/paramGraphTrend/").mkdirs();
 
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(Files.newOutputStream(Paths.get(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "\\InfoPortal_v3\\paramGraphTrend\\" + arc.ISA + ".paramFast")));
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(Files.newOutputStream(Paths.get(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/paramGraphTrend/" + arc.ISA + ".paramFast")));
             objectOutputStream.writeObject(saveUI);
             objectOutputStream.close();
         } catch (Exception ex) {

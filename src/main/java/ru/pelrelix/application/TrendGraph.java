@@ -405,15 +405,15 @@ public class TrendGraph {
         try {
             // Directories are created first because newOutputStream does not create missing parent
             // folders.
-            new File(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "\\InfoPortal_v3\\paramGraphTrend\\").mkdirs();
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(Files.newOutputStream(Paths.get(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "\\InfoPortal_v3\\paramGraphTrend\\" + arc.ISA + ".param")));
+            new File(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/paramGraphTrend/").mkdirs();
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(Files.newOutputStream(Paths.get(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/paramGraphTrend/" + arc.ISA + ".param")));
             objectOutputStream.writeObject(saveUI);
             objectOutputStream.close();
         }catch (Exception e) { }
     }
     public void saveInit(){
         try {
-            ObjectInputStream objectInputStream = new ObjectInputStream(Files.newInputStream(Paths.get(FileSystemView.getFileSystemView().getDefaultDirectory().getPath()+"\\InfoPortal_v3\\paramGraphTrend\\"+arc.ISA+".param")));
+            ObjectInputStream objectInputStream = new ObjectInputStream(Files.newInputStream(Paths.get(FileSystemView.getFileSystemView().getDefaultDirectory().getPath()+"/InfoPortal_v3/paramGraphTrend/"+arc.ISA+".param")));
             // A missing file, an unreadable file or a class mismatch all fall through to the
             // defaults below.
             saveUI = (SettingGraph) objectInputStream.readObject();
@@ -439,7 +439,7 @@ public class TrendGraph {
      */
     public void saveStartInit(){
         try {
-            ObjectInputStream objectInputStream = new ObjectInputStream(Files.newInputStream(Paths.get(FileSystemView.getFileSystemView().getDefaultDirectory().getPath()+"\\InfoPortal_v3\\paramGraphTrend\\"+arc.ISA+".paramStart")));
+            ObjectInputStream objectInputStream = new ObjectInputStream(Files.newInputStream(Paths.get(FileSystemView.getFileSystemView().getDefaultDirectory().getPath()+"/InfoPortal_v3/paramGraphTrend/"+arc.ISA+".paramStart")));
             saveStartUI = (SettingGraph) objectInputStream.readObject();
         } catch (Exception ex) {
             saveStartUI = new SettingGraph(arc.ISA);
@@ -460,8 +460,8 @@ public class TrendGraph {
      */
     private void saveStartUI(){
         try {
-            new File(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "\\InfoPortal_v3\\paramGraphTrend\\").mkdirs();
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(Files.newOutputStream(Paths.get(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "\\InfoPortal_v3\\paramGraphTrend\\" + arc.ISA + ".paramStart")));
+            new File(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/paramGraphTrend/").mkdirs();
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(Files.newOutputStream(Paths.get(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/paramGraphTrend/" + arc.ISA + ".paramStart")));
             objectOutputStream.writeObject(saveStartUI);
             objectOutputStream.close();
         }catch (Exception e) { }

@@ -221,11 +221,11 @@ public class UICore extends Application {
          * Заружаем сохраненные параметры приложения.
          */
         try {
-            // Settings live under the user's default documents directory, built with Windows
-            // separators. Any failure (missing file, unreadable or incompatible data) falls back
-            // to defaults, so GP is never null after this block.
+            // Settings live under the user's default documents directory. Any failure (missing
+            // file, unreadable or incompatible data) falls back to defaults, so GP is never null
+            // after this block.
             ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(FileSystemView.getFileSystemView()
-                    .getDefaultDirectory().getPath() + "\\InfoPortal_v3\\config.Gparam"));
+                    .getDefaultDirectory().getPath() + "/InfoPortal_v3/config.Gparam"));
             GP = (GlobalParameters) objectInputStream.readObject();
             objectInputStream.close();
         } catch (Exception ex) {
@@ -240,7 +240,7 @@ public class UICore extends Application {
             // The first line is the version and the second the date. If the file is missing or
             // short, both keep the values from the loaded or default parameters.
             FileInputStream fstream = new FileInputStream(FileSystemView.getFileSystemView().getDefaultDirectory().getPath()
-                    + "\\InfoPortal_v3\\info.txt");
+                    + "/InfoPortal_v3/info.txt");
             BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
             GP.version = br.readLine();
             GP.date = br.readLine();
@@ -845,10 +845,10 @@ public class UICore extends Application {
                     // first. A failed write is ignored, and the new values then last only for this
                     // session.
                     new File(FileSystemView.getFileSystemView().getDefaultDirectory().getPath()
-                            + "\\InfoPortal_v3\\").mkdirs();
+                            + "/InfoPortal_v3/").mkdirs();
                     ObjectOutputStream objectOutputStream =
                             new ObjectOutputStream(new FileOutputStream(FileSystemView.getFileSystemView()
-                                    .getDefaultDirectory().getPath() + "\\InfoPortal_v3\\config.Gparam"));
+                                    .getDefaultDirectory().getPath() + "/InfoPortal_v3/config.Gparam"));
                     objectOutputStream.writeObject(GP);
                     objectOutputStream.close();
                 } catch (Exception ex) {
@@ -960,7 +960,7 @@ public class UICore extends Application {
         MenuItem removeSettings = new MenuItem("Сброс настроек");
         removeSettings.setOnAction(event -> {
             Path path = Paths.get(FileSystemView.getFileSystemView().getDefaultDirectory().getPath()
-                    + "\\InfoPortal_v3\\paramGraphTrend\\");
+                    + "/InfoPortal_v3/paramGraphTrend/");
             try {
                 // Reverse order lists children before their parents, so each directory is already
                 // empty when it is deleted. The paramGraphTrend folder itself goes last. If the
@@ -1380,17 +1380,15 @@ public class UICore extends Application {
             try {
                 ArcFile = fileChooser.showOpenDialog(appStage);
                 if (ArcFile != null) {
-                    // Keeps the directory part up to the last backslash: "D:\arc\w12.arh" gives
-                    // "D:\arc". A path with no backslash makes lastIndexOf return -1, substring
-                    // throws, and the catch block below takes over.
-                    GP.path = ArcFile.getPath().substring(0, ArcFile.getPath().lastIndexOf("\\"));
+                    // Keeps the folder of the chosen archive: "D:\arc\w12.arh" gives "D:\arc".
+                    GP.path = ArcFile.getParent();
                     if (specPath == null) {
                         new File(FileSystemView.getFileSystemView().getDefaultDirectory().getPath()
-                                + "\\InfoPortal_v3\\").mkdirs();
+                                + "/InfoPortal_v3/").mkdirs();
                         try {
                             ObjectOutputStream objectOutputStream =
                                     new ObjectOutputStream(new FileOutputStream(FileSystemView.getFileSystemView()
-                                            .getDefaultDirectory().getPath() + "\\InfoPortal_v3\\config.Gparam"));
+                                            .getDefaultDirectory().getPath() + "/InfoPortal_v3/config.Gparam"));
                             objectOutputStream.writeObject(GP);
                             objectOutputStream.close();
                         } catch (FileNotFoundException e) {
@@ -1403,7 +1401,7 @@ public class UICore extends Application {
 
 
             } catch (Exception ex) {
-                // This runs when anything above throws, including that substring. The chooser is
+                // This runs when anything above throws. The chooser is
                 // shown once more from the home directory. The result is not saved, and an
                 // exception from this second dialog leaves openArchive.
                 ex.printStackTrace();
