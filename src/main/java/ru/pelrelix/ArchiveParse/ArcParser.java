@@ -1004,7 +1004,7 @@ public class ArcParser extends Thread {
 	/**
 	 * Last two digits, then the rest padded to three digits, e.g. 1234 becomes "34_012".
 	 */
-	private String FormatISA(int ISA) {
+	public static String FormatISA(int ISA) {
 		String result = "";
 		// Последние две цифры
 		if (ISA % 100 < 10)

@@ -195,7 +195,7 @@ public class ReportGenerator extends Thread {
 	        ArrayList<DataBean> dataBeanList = dataBeanMaker.getDataBeanList();
 
 	        JRBeanCollectionDataSource beanColDataSource = new JRBeanCollectionDataSource(dataBeanList);
-	        // Templates are read from the user's default directory using Windows-style separators.
+	        // Templates are read from the user's default directory.
 	        reportPattern = new File(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/Report/Title.jrxml" );
 	        // Each JRException is printed and the step continues with null, so this method can
 	        // return null.

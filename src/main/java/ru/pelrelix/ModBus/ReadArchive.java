@@ -11,8 +11,9 @@ public class ReadArchive {
 
 	public String getResult() {
 		// Null blocks or a null header appear as the text "null", since string concatenation
-		// converts null that way.
-		return ArcHeadline + dataBlock1 + ":." + dataBlock2 + ":." + dataBlock3;
+		// converts null that way. Each block ends with "." before its ":" separator, as
+		// ArcParser drops the character before each separator.
+		return ArcHeadline + dataBlock1 + ".:" + dataBlock2 + ".:" + dataBlock3;
 	}
 
 	// Заголовок архива

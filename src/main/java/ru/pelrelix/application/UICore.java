@@ -26,7 +26,6 @@ import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
-import javafx.fxml.FXMLLoader;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -71,7 +70,7 @@ import ru.pelrelix.ConfigFile.ConfigFile;
 import ru.pelrelix.Export.ExcelExporter;
 import ru.pelrelix.Export.ReportGenerator;
 import ru.pelrelix.Main;
-import ru.pelrelix.ModBus.ModbusController;
+import ru.pelrelix.ModBus.ModBusUI;
 import ru.pelrelix.Parameters.GlobalParameters;
 import ru.pelrelix.Parameters.SaveLoaderParam;
 import ru.pelrelix.application.UIComponents.TimeSpinner;
@@ -867,32 +866,7 @@ public class UICore extends Application {
         });
 
         MenuItem readModbusItem = new MenuItem("Чтение архива");
-        readModbusItem.setOnAction(new EventHandler<ActionEvent>() {
-            @Override
-            public void handle(ActionEvent event) {
-                FXMLLoader loader =
-                        new FXMLLoader(getClass().getClassLoader().getResource("ru/pelrelix/application/Modbus.fxml"));
-                Scene scene = null;
-                ModbusController controller = new ModbusController(scene, img);
-                // The controller has to be set before load() so the FXML binds to this instance.
-                // If loading fails, scene stays null.
-                loader.setController(controller);
-                try {
-                    BorderPane root = (BorderPane) loader.load();
-                    scene = new Scene(root);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                Stage stage = new Stage();
-                stage.initModality(Modality.WINDOW_MODAL);
-                stage.setTitle("Считывание");
-                stage.getIcons().add(img);
-                stage.initOwner(appStage);
-
-                stage.setScene(scene);
-                stage.show();
-            }
-        });
+        readModbusItem.setOnAction(event -> new ModBusUI(appStage, img).show());
 
         MenuItem reportItem = new MenuItem("Генерация отчета");
         reportItem.setOnAction(new EventHandler<ActionEvent>() {
