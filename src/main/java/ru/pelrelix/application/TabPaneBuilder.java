@@ -66,14 +66,15 @@ public class TabPaneBuilder {
     }
 
     public TabPane getTabPane() {
+        TabPane tabPane = new TabPane();
+        tabPane.getTabs().addAll(getTabJournal(), getTabSettings());
         try {
-            // Applies the saved list of hidden columns. A failure to load or apply it leaves the
-            // default columns and does not stop building the tabs.
+            // Applies the saved list of hidden columns to the journal table built above. A
+            // failure to load or apply it leaves the default columns and does not stop building
+            // the tabs.
             show(SaveLoaderParam.loadShowParam(arc.ISA));
         } catch (Exception ignored) {
         }
-        TabPane tabPane = new TabPane();
-        tabPane.getTabs().addAll(getTabJournal(), getTabSettings());
         if (GP.trend) {
             trendGraph = new TrendGraph(arc);
             tabPane.getTabs().add(trendGraph.getTabTrendGraph());
