@@ -22,7 +22,7 @@ public class GeneratorPattern {
 	private static final int ROW_HEIGHT = 16;
 
 	public static void generate(ConfigFile conf) throws IOException {
-		int width = (PAGE_WIDTH - DATE_WIDTH) / Math.max(conf.Measure_size, 1);
+		int width = (PAGE_WIDTH - DATE_WIDTH) / conf.Measure_size;
 		StringBuilder fields = new StringBuilder();
 		StringBuilder header = new StringBuilder(text(0, 0, DATE_WIDTH, 30, "\"Дата и время\""));
 		StringBuilder values = new StringBuilder();
