@@ -160,9 +160,8 @@ public class Archive {
 			maxDate = rec.getDataTimeAll();
 		else if (rec.getDataTimeAll().isAfter(maxDate)) {
 
-			// A later maximum is moved one second past the record, so the strict isAfter checks
-			// still include it. At second 59 the extra second would make 60, which LocalTime.of
-			// rejects, so no second is added there.
+			// A later maximum is moved one second past the record. At second 59 the extra second
+			// would make 60, which LocalTime.of rejects, so no second is added there.
 			int i = 1;
 			if (rec.getDataTimeAll().getSecond() == 59)
 				i = 0;
@@ -217,11 +216,10 @@ public class Archive {
 	public ObservableList<Record> getListMessage() {
 		ObservableList<Record> ll = FXCollections.observableArrayList();
 		for (Record rec : arrMeasure) {
-			// The comparisons are strict, so a message stamped exactly at minDate or maxDate is
-			// left out.
+			// Bounds are inclusive, as in getListAll.
 			if (rec.isMessage == true
-					&& maxDate.isAfter(rec.getDataTimeAll())
-					&& minDate.isBefore(rec.getDataTimeAll())) {
+					&& !maxDate.isBefore(rec.getDataTimeAll())
+					&& !minDate.isAfter(rec.getDataTimeAll())) {
 				ll.add(rec);
 			}
 		}
@@ -234,8 +232,8 @@ public class Archive {
 		ObservableList<Record> ll = FXCollections.observableArrayList();
 		for (Record rec : arrMeasure) {
 			if (rec.isSetSetting == true
-					&& maxDate.isAfter(rec.getDataTimeAll())
-					&& minDate.isBefore(rec.getDataTimeAll())) {
+					&& !maxDate.isBefore(rec.getDataTimeAll())
+					&& !minDate.isAfter(rec.getDataTimeAll())) {
 				ll.add(rec);
 			}
 		}

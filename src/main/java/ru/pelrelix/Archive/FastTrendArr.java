@@ -35,7 +35,7 @@ public class FastTrendArr {
 		ObservableList<FastTrendRecord> ll = FXCollections
 				.observableArrayList();
 		// The row count comes from the first series, so an empty arrFast throws. A shorter series
-		// simply adds no value to later rows.
+		// gives null for its missing rows, so later series keep their columns.
 		for (int j = 0; j < this.arrFast.get(0).value
 				.size(); j++) {
 			FastTrendRecord record = new FastTrendRecord();
@@ -45,6 +45,7 @@ public class FastTrendArr {
 							.add(this.arrFast.get(i).value.get(j));
 				} catch (
 						@SuppressWarnings("unused") Exception e) {
+					record.arrs.add(null);
 				}
 			}
 			ll.add(record);

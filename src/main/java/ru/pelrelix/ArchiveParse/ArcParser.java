@@ -62,7 +62,7 @@ public class ArcParser extends Thread {
 	private String error = "";
 	private boolean newFlag; // Если открывается новый архив для добавления их
 								// в дерево объектов
-	private boolean flagContinue = false;
+	private volatile boolean flagContinue = false;
 	private GlobalParameters GP;
 
 	/**
@@ -160,12 +160,12 @@ public class ArcParser extends Thread {
 	 * This flag is written from the dialog's buttons on the FX thread and read by the waiting loop
 	 * in run.
 	 */
-	public boolean flagCancel = false;
+	public volatile boolean flagCancel = false;
 	/**
 	 * -1 means "not chosen". The Restore button proceeds only when both are set.
 	 */
-	private int elseISA = -1;
-	private int elseSoftVer = -1;
+	private volatile int elseISA = -1;
+	private volatile int elseSoftVer = -1;
 
 	/***
 	 * Основной парсинг
@@ -270,9 +270,9 @@ public class ArcParser extends Thread {
 				// Парсим файл конфигурации под прибор
 				ConfigFile conf = XMLParser.Parse(arc.ISA, arc.softwareVersion);
 				if (conf == null) {
-					StringBuffer soft = new StringBuffer(Integer.toString(arc.softwareVersion));
+					StringBuffer soft = new StringBuffer(String.format("%03d", arc.softwareVersion));
 					// The version is shown with a dot before its last two digits, e.g. 105 becomes
-					// "1.05".
+					// "1.05" and 5 becomes "0.05".
 					soft.insert(soft.length() - 2, ".");
 					error = "Не найден файл конфигурации " + FormatISA(arc.ISA) + " для версии прошивки "
 							+ soft.toString();
@@ -360,6 +360,9 @@ public class ArcParser extends Thread {
 				System.out.println("error");
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// A half-built archive is not shown: run reports the error instead.
+			arc = null;
+			error = ex instanceof InfoPortalException ? ex.getMessage() : "Архив поврежден";
 		}
 	}
 
@@ -406,17 +409,18 @@ public class ArcParser extends Thread {
 		if (GP.diagram == true) {
 			for (int i = 0; i < conf.arrDiagram.size(); i++) {
 				Iterator<Entry<Integer, Integer>> its = conf.arrDiagram.get(i).masks.entrySet().iterator();
+				// All masks of a diagram count into one map.
+				HashMap<String, Integer> buff = new HashMap<String, Integer>();
 				while (its.hasNext()) {
 					Entry<Integer, Integer> pairs = its.next();
 					HashMap<Integer, EnumValue> enums = conf.getEnumreation(pairs.getValue()).getArrEnumvalue();
 					Iterator<Entry<Integer, EnumValue>> it = enums.entrySet().iterator();
-					HashMap<String, Integer> buff = new HashMap<String, Integer>();
 					while (it.hasNext()) {
 						Map.Entry<Integer, EnumValue> pair = it.next();
 						buff.put(pair.getValue().Value, 0);
 					}
-					diagrams.put(conf.arrDiagram.get(i).Name, buff);
 				}
+				diagrams.put(conf.arrDiagram.get(i).Name, buff);
 			}
 		}
 		boolean flagCRCandREP = false;// Контрольная сумма
@@ -1049,6 +1053,7 @@ public class ArcParser extends Thread {
 					FileInputStream fstream = new FileInputStream(item.getPath() + "/Name.txt");
 					BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
 					String name = br.readLine();
+					br.close();
 					arrISA.put(name, item.getName());
 
 					ArrayList<String> arr = new ArrayList<String>();// Массив
@@ -1258,7 +1263,7 @@ public class ArcParser extends Thread {
 		int result = -1;
 		int low = Integer.parseInt(ISA.substring(ISA.lastIndexOf("_") + 1));
 		int high = Integer.parseInt(ISA.substring(0, ISA.lastIndexOf("_")));
-		result = Integer.parseInt(Integer.toString(low) + Integer.toString(high));
+		result = low * 100 + high;
 		return result;
 	}
 }

@@ -90,22 +90,21 @@ public class SettingBuilder {
 
                 // multi-register setting: join with the already added setting of the same name
                 if (settingsValue.registr != -1) {
-                    // Joins this register with the earlier setting of the same name. The earlier
-                    // value is not zero-padded, and the earlier setting stays in the list. Example
-                    // with earlier 0x1A and block chunk "00FF": registr 0 gives 0x1A00FF, any
-                    // other registr gives 0x00FF1A. Integer.decode throws NumberFormatException if
-                    // the joined hex is beyond int range.
+                    // Joins this register with the earlier setting of the same name; the earlier
+                    // setting stays in the list. Example with earlier 0x1A and block chunk "00FF":
+                    // registr 0 gives 0x1A00FF, any other registr gives 0x00FF001A. The joined hex
+                    // is read as 32 bits, so a high register of 0x8000 or more gives a negative int.
                     for (int qwe = 0; qwe < buildSettings.get(conf.getEnumValue(1, settingsValue.group_id).index).arrSettings.size(); qwe++) {
                         if (buildSettings.get(conf.getEnumValue(1, settingsValue.group_id).index).arrSettings.get(qwe).getName().
-                                toString().equals(conf.getEnumValue(0, settingsValue.index).Value.toString())) {
+                                get().equals(conf.getEnumValue(0, settingsValue.index).Value.toString())) {
 
                             if (settingsValue.registr == 0) {
-                                value = Integer.decode("0x" + Integer.toHexString(buildSettings.get(conf.getEnumValue(1, settingsValue.group_id).index).arrSettings.get(qwe).val) +
-                                        settingsBlock.substring(settingsValue.position * REG_SIZE, settingsValue.position * REG_SIZE + REG_SIZE));
+                                value = Long.decode("0x" + Integer.toHexString(buildSettings.get(conf.getEnumValue(1, settingsValue.group_id).index).arrSettings.get(qwe).val) +
+                                        settingsBlock.substring(settingsValue.position * REG_SIZE, settingsValue.position * REG_SIZE + REG_SIZE)).intValue();
 
                             } else {
-                                value = Integer.decode("0x" + settingsBlock.substring(settingsValue.position * REG_SIZE, settingsValue.position * REG_SIZE + REG_SIZE) +
-                                        Integer.toHexString(buildSettings.get(conf.getEnumValue(1, settingsValue.group_id).index).arrSettings.get(qwe).val));
+                                value = Long.decode("0x" + settingsBlock.substring(settingsValue.position * REG_SIZE, settingsValue.position * REG_SIZE + REG_SIZE) +
+                                        String.format("%04x", buildSettings.get(conf.getEnumValue(1, settingsValue.group_id).index).arrSettings.get(qwe).val)).intValue();
                             }
                         }
                     }

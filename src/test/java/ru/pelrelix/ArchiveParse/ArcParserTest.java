@@ -81,6 +81,44 @@ class ArcParserTest {
         TestSupport.Core core = TestSupport.parse(file.toFile(), new GlobalParameters());
         assertNull(core.archive.get());
         assertEquals("Не найден файл конфигурации 21_043 для версии прошивки 3.05", core.error.get());
+
+        // a version below 10 is named too, and a damaged header gives no half-built archive
+        Files.writeString(file, Files.readString(TestSupport.SAMPLE.toPath()).replace("-0131-", "-0005-"));
+        core = TestSupport.parse(file.toFile(), new GlobalParameters());
+        assertNull(core.archive.get());
+        assertEquals("Не найден файл конфигурации 34_012 для версии прошивки 0.05", core.error.get());
+        Files.writeString(file, Files.readString(TestSupport.SAMPLE.toPath()).replace("A0-04D2-0007", "A0-04D2-00Z7"));
+        core = TestSupport.parse(file.toFile(), new GlobalParameters());
+        assertNull(core.archive.get());
+        assertEquals("Архив поврежден", core.error.get());
+    }
+
+    @Test
+    void earliestMessageIsListed(@TempDir Path dir) throws Exception {
+        // the first stop message is moved to 9:02, before every other record
+        Path file = dir.resolve("early.arh");
+        Files.writeString(file, Files.readString(TestSupport.SAMPLE.toPath()).replaceFirst("000A02000301", "000902000301"));
+        Archive arc = TestSupport.open(file.toFile());
+        assertEquals(List.of("Останов: Перегрузка", "Останов: Недогрузка"),
+                arc.getListMessage().stream().map(Record::getMessage).collect(Collectors.toList()));
+    }
+
+    @Test
+    void diagramCountsEveryMaskAndSettingsJoinRegisters(@TempDir Path dir) throws Exception {
+        Path config = TestSupport.HOME.resolve("configuration/34_012/300-310/config.xml");
+        Files.writeString(config, Files.readString(config)
+                .replace("<mask mask=\"0x0300\" enum=\"3\"/>", "<mask mask=\"0x0300\" enum=\"3\"/><mask mask=\"0x0100\" enum=\"4\"/>")
+                .replace("<enum index=\"0\" name=\"Уставки\">", "<enum index=\"0\" name=\"Уставки\"><value index=\"5\" value=\"Задержка пуска\"/>")
+                .replace("</config>", "<setting index=\"5\" position=\"2\" priority=\"4\" group_id=\"1\" registr=\"1\"/></config>"));
+        // the high register of the joined setting (index 5, position 2) is 0x8001, its low one is index 2's 0x000A
+        Path file = dir.resolve("wide.arh");
+        Files.writeString(file, Files.readString(TestSupport.SAMPLE.toPath()).replace(":0064000A0001.:", ":0064000A8001.:"));
+        Archive arc = TestSupport.open(file.toFile());
+
+        assertEquals(1, arc.getArrDiagram().get("Причины остановов").get("Перегрузка"));
+        assertEquals(5, arc.getArrDiagram().get("Причины остановов").get("Стоп"));
+        assertEquals(List.of(0x8001000A), arc.getSetting().get(1).arrSettings.stream()
+                .filter(s -> s.index == 5).map(s -> s.val).collect(Collectors.toList()));
     }
 
     @Test
@@ -101,6 +139,8 @@ class ArcParserTest {
         String text = Files.readString(TestSupport.SAMPLE.toPath());
         File damaged = dir.resolve("damaged.arh").toFile();
         Files.writeString(damaged.toPath(), text.substring(text.indexOf(".:") + 2, text.lastIndexOf(".:")));
+        // a device folder whose low part starts with a zero: device 1205
+        Files.move(TestSupport.HOME.resolve("configuration/34_012"), TestSupport.HOME.resolve("configuration/05_012"));
 
         TestSupport.Core core = new TestSupport.Core();
         Stage stage = TestSupport.fx(() -> {
@@ -132,7 +172,7 @@ class ArcParserTest {
         parser.join(20000);
 
         Archive arc = core.archive.get();
-        assertEquals(1234, arc.ISA);
+        assertEquals(1205, arc.ISA);
         assertEquals(310, arc.softwareVersion);
         assertEquals(8, arc.getArrMeasure().size());
         assertFalse(arc.getListMessage().isEmpty());
