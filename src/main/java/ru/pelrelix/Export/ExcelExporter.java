@@ -13,6 +13,8 @@ import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.collections.ObservableList;
+import javafx.scene.control.Alert;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
 import javafx.stage.Stage;
@@ -36,7 +38,7 @@ import ru.pelrelix.application.TabPaneBuilder;
  * thread.
  */
 public class ExcelExporter extends Thread {
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
     private  ArrayList<String> arr;
     private Archive activeArchive;
     private TabPaneBuilder tpb;
@@ -303,9 +305,11 @@ public class ExcelExporter extends Thread {
                 FOS.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                showWriteError(e);
             } catch (IOException e) {
                 System.out.println("Ошибка записи");
                 e.printStackTrace();
+                showWriteError(e);
             }
             Platform.runLater(() -> {
                 stage.close();
@@ -317,6 +321,15 @@ public class ExcelExporter extends Thread {
             });
         }
     }
+    private static void showWriteError(IOException e) {
+        Platform.runLater(() -> {
+            Alert alert = new Alert(Alert.AlertType.ERROR, e.getMessage(), new ButtonType("Ok"));
+            alert.setTitle("Ошибка");
+            alert.setHeaderText("Ошибка записи");
+            alert.show();
+        });
+    }
+
     /**
      * Turns a raw register value into display text by format ID. Format must not be null, because
      * the switch unboxes it. Unknown IDs fall through to the plain number.

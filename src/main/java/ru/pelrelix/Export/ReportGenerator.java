@@ -9,10 +9,13 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.collections.ObservableList;
+import javafx.scene.control.Alert;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
 import javafx.stage.FileChooser;
@@ -126,29 +129,47 @@ public class ReportGenerator extends Thread {
 					new FileChooser.ExtensionFilter("PDF документ (*.pdf)", "*.pdf");
 
 			fileChooser.getExtensionFilters().add(extFilter);
-			File file = fileChooser.showSaveDialog(stage);
+			// The dialog belongs to the FX thread; this thread waits for its answer.
+			FutureTask<File> choice = new FutureTask<File>(() -> fileChooser.showSaveDialog(stage));
+			Platform.runLater(choice);
+			File file = choice.get();
 			// A cancelled dialog returns null; nothing is exported, but the stage still closes.
 			if (file != null) {
 				String str = file.getPath();
+				FileOutputStream out = null;
 				try {
 					// Adds the extension when it is missing, e.g. "out" becomes "out.pdf".
 					if(!(str.endsWith(".pdf"))) str = str+".pdf";
-					exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, new FileOutputStream(str));
+					out = new FileOutputStream(str);
+					exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, out);
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
+					throw e1;
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					throw ex;
 				}
 				exporter.setParameter(JRExporterParameter.JASPER_PRINT_LIST, jasperPrintList);
 				try {
 					exporter.exportReport();
-				} catch (JRException e) {	
-				}	
+				} finally {
+					out.close();
+				}
 			}
-			pb.setProgress(1);
-			stage.close();
+			Platform.runLater(() -> {
+				pb.setProgress(1);
+				stage.close();
+			});
 		}catch(Exception ex) {
-			stage.close();
+			ex.printStackTrace();
+			// Any failure, a missing template or an unwritable file among them, is shown.
+			Platform.runLater(() -> {
+				stage.close();
+				Alert alert = new Alert(Alert.AlertType.ERROR, ex.toString(), new ButtonType("Ok"));
+				alert.setTitle("Ошибка");
+				alert.setHeaderText("Отчет не создан");
+				alert.show();
+			});
 		}
 	}
 	
@@ -341,7 +362,7 @@ public class ReportGenerator extends Thread {
         JasperPrint jasperPrint = null;    
         
         
-        label.setText("Генерация уставок");
+        Platform.runLater(() -> label.setText("Генерация уставок"));
         
 
         HashMap<Integer,Settings> arrSettings = arc.getSetting();

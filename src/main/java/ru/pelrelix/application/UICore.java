@@ -917,7 +917,7 @@ public class UICore extends Application {
                         newWindows.show();
                         ReportGenerator rg = new ReportGenerator(activeArchive, settingOK, measureOK,
                                 progressBar, newWindows, lab);
-                        rg.run();
+                        rg.start();
                     }
                 });
                 layout.getChildren().addAll(checkSetting, checkMeasure, OK);

@@ -1,6 +1,7 @@
 package ru.pelrelix.Export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.pelrelix.TestSupport.fx;
 
@@ -8,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,6 +65,29 @@ class ExportTest {
             assertEquals("12.3", mixed.getRow(1).getCell(3).getStringCellValue());
             assertEquals("Останов: Перегрузка", mixed.getRow(3).getCell(2).getStringCellValue());
             assertEquals(1, book.getSheet("Изменения уставок").getLastRowNum());
+        }
+
+        // a file that can't be written is reported
+        new ExcelExporter(null, arc, flags, tpb, stage, new ProgressBar(), new Label(), dir.resolve("no/export").toFile()).run();
+        TestSupport.answer("Ok");
+    }
+
+    @Test
+    void reportFailureIsShown() throws Exception {
+        Archive arc = TestSupport.open(TestSupport.SAMPLE);
+        Files.delete(TestSupport.HOME.resolve("Report/Title.jrxml"));
+        Stage stage = fx(() -> {
+            Stage s = new Stage();
+            s.setScene(new javafx.scene.Scene(new Label()));
+            s.show();
+            return s;
+        });
+        try {
+            new ReportGenerator(arc, true, true, new ProgressBar(), stage, new Label()).start();
+            TestSupport.answer("Ok");
+            assertFalse(fx(stage::isShowing));
+        } finally {
+            TestSupport.resetHome();
         }
     }
 
