@@ -205,13 +205,13 @@ public class ModBusUI {
                         // Объявим выбранный файл как директорию для сохранения следующих файлов, чтобы их не искать.
                         fileChooser.setInitialDirectory(dir);
                         // Passing false truncates an existing file instead of appending to it.
-                        FileWriter writer = new FileWriter(file.getPath(), false);
-                        writer.write(arc.getResult());
-                        writer.close();
+                        try (FileWriter writer = new FileWriter(file.getPath(), false)) {
+                            writer.write(arc.getResult());
+                        }
                     }
 
                 } catch (Exception e) {
-
+                    Platform.runLater(() -> connectLabel.setText("Ошибка сохранения"));
                 }
             }
         });
@@ -329,9 +329,14 @@ public class ModBusUI {
                     // connection fails.
                     param.setComPort((String) portCombo.getValue());
                     param.setSpeed((Integer) speedCombo.getValue());
-                    // The connection address comes from the editor text, not the spinner value.
-                    // The formatter filter keeps that text a parseable integer.
-                    param.setAddres(Integer.parseInt(spinner.getEditor().getText()));
+                    // The typed address is committed through the spinner, whose factory keeps it in
+                    // 1..255; text it can't read, such as grouped digits, is dropped for its value.
+                    try {
+                        spinner.commitValue();
+                    } catch (NumberFormatException ex) {
+                        spinner.cancelEdit();
+                    }
+                    param.setAddres((Integer) spinner.getValue());
                     save();
                     // This runs on the JavaFX application thread, so status texts that connect
                     // queues with runLater are applied only after it returns, in the order they
@@ -491,6 +496,7 @@ public class ModBusUI {
     public void endRead(Stage stage) {
         // The progress stage is closed first, so the save dialog opens over the parameter window.
         stage.close();
+        readButton.setDisable(false);
         // Cancellation is checked first, so a cancelled read never shows the save dialog, even if
         // the blocks read so far succeeded.
         if (arc.flagStop) {
@@ -538,13 +544,13 @@ public class ModBusUI {
                             File dir = file.getParentFile();
                             // Объявим выбранный файл как директорию для сохранения следующих файлов, чтобы их не искать.
                             fileChooser.setInitialDirectory(dir);
-                            FileWriter writer = new FileWriter(file.getPath(), false);
-                            writer.write(arc.getResult());
-                            writer.close();
+                            try (FileWriter writer = new FileWriter(file.getPath(), false)) {
+                                writer.write(arc.getResult());
+                            }
                         }
 
                     } catch (Exception e) {
-
+                        Platform.runLater(() -> connectLabel.setText("Ошибка сохранения"));
                     }
                     System.out.println();
                     // The manual save button is enabled only after a successful read. Every
@@ -660,9 +666,8 @@ public class ModBusUI {
      * Initialization of stored params
      */
     private void saveInit() {
-        try {
-            ObjectInputStream objectInputStream =
-                    new ObjectInputStream(new FileInputStream(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/save.mbParam"));
+        try (ObjectInputStream objectInputStream =
+                    new ObjectInputStream(new FileInputStream(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/save.mbParam"))) {
             param = (SaveParam) objectInputStream.readObject();
 
         } catch (Exception ex) {
@@ -683,10 +688,10 @@ public class ModBusUI {
             // The directory may not exist on first use. mkdirs returns false when it already
             // exists, and that is ignored.
             path.mkdirs();
-            ObjectOutputStream objectOutputStream =
-                    new ObjectOutputStream(new FileOutputStream(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/save.mbParam"));
-            objectOutputStream.writeObject(param);
-            objectOutputStream.close();
+            try (ObjectOutputStream objectOutputStream =
+                    new ObjectOutputStream(new FileOutputStream(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/save.mbParam"))) {
+                objectOutputStream.writeObject(param);
+            }
         } catch (Exception ex) {
         }
     }
@@ -813,6 +818,7 @@ public class ModBusUI {
                 setProgressBar(1, 100);
                 serialPort.closePort();//закрываем порт
             } catch (Exception e) {
+                arc.readFlag = false;
                 try {
                     serialPort.closePort();
                 } catch (SerialPortException e1) {
@@ -897,11 +903,11 @@ public class ModBusUI {
                         return true;
 
                     }
-                    printTime(countRead - j, sleep, 2);
-                    // j counts chunks already done, and countRead is positive inside the loop, so
-                    // the percentage never divides by zero.
-                    printText(mes, ((double) j / (double) countRead) * 100);
-                    setProgressBar(2, ((double) j / (double) countRead) * 100);
+                    printTime(countRead - j - 1, sleep, 2);
+                    // Chunk j is done here, and countRead is positive inside the loop, so the
+                    // percentage never divides by zero.
+                    printText(mes, ((double) (j + 1) / (double) countRead) * 100);
+                    setProgressBar(2, ((double) (j + 1) / (double) countRead) * 100);
                 }
                 //дочитываем остаток если он есть
                 countRead = arc.Meterage_length % count;
@@ -937,6 +943,7 @@ public class ModBusUI {
                 serialPort.closePort();//закрываем порт
                 return true;
             } catch (Exception ex) {
+                arc.readFlag = false;
                 try {
                     serialPort.closePort();
                 } catch (SerialPortException e) {
@@ -1015,15 +1022,16 @@ public class ModBusUI {
                         return true;
 
                     }
-                    printTime(countRead-j,sleep,2);
-                    printText(mes, ((double) j / (double) countRead) * 100);
-                    setProgressBar(3, ((double) j / (double) countRead) * 100);
+                    printTime(countRead-j-1,sleep,2);
+                    printText(mes, ((double) (j + 1) / (double) countRead) * 100);
+                    setProgressBar(3, ((double) (j + 1) / (double) countRead) * 100);
                 }
                 printText(mes, 100);
                 arc.dataBlock3 = str2.toString();
                 serialPort.closePort();//закрываем порт
                 return true;
             } catch (Exception ex) {
+                arc.readFlag = false;
                 try {
                     serialPort.closePort();
                 } catch (SerialPortException e) {

@@ -178,15 +178,14 @@ public class ModbusController {
                     if(file!=null) {
                         File dir = file.getParentFile();
                         fileChooser.setInitialDirectory(dir);
-                        FileWriter writer;
                         // false means the chosen file is overwritten, not appended to.
-                        writer = new FileWriter(file.getPath(), false);
-                        writer.write(arc.getResult());
-                        writer.close();
+                        try (FileWriter writer = new FileWriter(file.getPath(), false)) {
+                            writer.write(arc.getResult());
+                        }
                     }
 
                 } catch (Exception e) {
-
+                    Platform.runLater(()->connectLabel.setText("Ошибка сохранения"));
                 }
             }
         });
@@ -225,9 +224,14 @@ public class ModbusController {
 
                     param.setComPort(portCombo.getValue());
                     param.setSpeed(speedCombo.getValue());
-                    // Reads the editor text rather than the spinner value, so an address typed but
-                    // not yet committed is the one used.
-                    param.setAddres(Integer.parseInt(spinner.getEditor().getText()));
+                    // The typed address is committed through the spinner, whose factory keeps it in
+                    // 1..255; text it can't read, such as grouped digits, is dropped for its value.
+                    try {
+                        spinner.commitValue();
+                    } catch (NumberFormatException ex) {
+                        spinner.cancelEdit();
+                    }
+                    param.setAddres((Integer) spinner.getValue());
                     // Settings are written before connecting, so they are kept even if the
                     // connection fails.
                     save();
@@ -397,9 +401,8 @@ public class ModbusController {
     }
 
     private void saveInit(){
-        try {
-            ObjectInputStream objectInputStream  =
-                    new ObjectInputStream(new FileInputStream(FileSystemView.getFileSystemView().getDefaultDirectory().getPath()+"/InfoPortal_v3/save.mbParam"));
+        try (ObjectInputStream objectInputStream  =
+                    new ObjectInputStream(new FileInputStream(FileSystemView.getFileSystemView().getDefaultDirectory().getPath()+"/InfoPortal_v3/save.mbParam"))) {
             param = (SaveParam) objectInputStream.readObject();
         }
 
@@ -415,10 +418,10 @@ public class ModbusController {
             // Creates the folder first so the first save can make the file. Write failures are
             // ignored and the connection goes ahead.
             new File(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/").mkdirs();
-            ObjectOutputStream objectOutputStream =
-                    new ObjectOutputStream(new FileOutputStream(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/save.mbParam"));
-            objectOutputStream.writeObject(param);
-            objectOutputStream.close();
+            try (ObjectOutputStream objectOutputStream =
+                    new ObjectOutputStream(new FileOutputStream(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/save.mbParam"))) {
+                objectOutputStream.writeObject(param);
+            }
         }
         catch(Exception e){}
     }
@@ -539,6 +542,7 @@ public class ModbusController {
                 serialPort.closePort();
 
             } catch (Exception e) {
+                arc.readFlag = false;
                 try {
                     serialPort.closePort();
                 } catch (SerialPortException e1) {
@@ -634,9 +638,9 @@ public class ModbusController {
                         System.out.println("Порт закрыт");
                         return true;
                     }
-                    printTime(countRead-j,sleep,2);
-                    printText(mes,(100*(double) j / countRead));
-                    setProgressBar(2, 100*(double) j / countRead);
+                    printTime(countRead-j-1,sleep,2);
+                    printText(mes,(100*(double) (j + 1) / countRead));
+                    setProgressBar(2, 100*(double) (j + 1) / countRead);
                 }
                 // Leftover records that do not fill a chunk. Always less than count, so it fits in
                 // the low size byte. Nothing is sent when it is zero.
@@ -674,6 +678,7 @@ public class ModbusController {
                 serialPort.closePort();
                 return true;
             } catch (Exception ex) {
+                arc.readFlag = false;
                 try {
                     serialPort.closePort();
                 } catch (SerialPortException e) {
@@ -755,9 +760,9 @@ public class ModbusController {
                         System.out.println("Порт закрыт");
                         return true;
                     }
-                    printTime(countRead-j,sleep,2);
-                    printText(mes,100*(double) j / countRead);
-                    setProgressBar(3, 100*(double) j / countRead);
+                    printTime(countRead-j-1,sleep,2);
+                    printText(mes,100*(double) (j + 1) / countRead);
+                    setProgressBar(3, 100*(double) (j + 1) / countRead);
                 }
                 printText(mes,100);
                 arc.dataBlock3 = str2.toString();
@@ -765,6 +770,7 @@ public class ModbusController {
                 serialPort.closePort();
                 return true;
             } catch (Exception ex) {
+                arc.readFlag = false;
                 try {
                     serialPort.closePort();
                 } catch (SerialPortException e) {
@@ -855,14 +861,13 @@ public class ModbusController {
                 if(file!=null) {
                     File dir = file.getParentFile();
                     fileChooser.setInitialDirectory(dir);
-                    FileWriter writer;
-                    writer = new FileWriter(file.getPath(), false);
-                    writer.write(arc.getResult());
-                    writer.close();
+                    try (FileWriter writer = new FileWriter(file.getPath(), false)) {
+                        writer.write(arc.getResult());
+                    }
                 }
 
             } catch (Exception e) {
-
+                Platform.runLater(()->connectLabel.setText("Ошибка сохранения"));
             }
             System.out.println();
             saveButton.setDisable(false);

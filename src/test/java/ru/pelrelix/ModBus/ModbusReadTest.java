@@ -2,6 +2,7 @@ package ru.pelrelix.ModBus;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,8 +14,11 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
+import javafx.scene.control.Spinner;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -24,6 +28,7 @@ import ru.pelrelix.TestSupport;
 import ru.pelrelix.Archive.Archive;
 import ru.pelrelix.Archive.Record;
 
+@SuppressWarnings("unchecked")
 class ModbusReadTest {
 
     @Test
@@ -89,6 +94,47 @@ class ModbusReadTest {
             assertEquals(8, got.getArrMeasure().size());
             assertEquals(served.getSetting().size(), got.getSetting().size());
             assertEquals(2, got.arrFast.size());
+
+            // a port that can't be opened fails the read
+            param.setComPort(dir.resolve("gone").toString());
+            assertFalse((Boolean) call(reader, "loadSettings"));
+            assertFalse(arc.readFlag);
+        } finally {
+            controller.destroy();
+        }
+    }
+
+    @Test
+    void connectAndCancelThroughTheWindow(@TempDir Path dir) throws Exception {
+        Path port = dir.resolve("ttyUSB0");
+        Process controller = new ProcessBuilder("python3", "stubs/controller.py", TestSupport.SAMPLE.getPath(),
+                "--link", port.toString()).redirectErrorStream(true).start();
+        try {
+            for (int i = 0; i < 100 && !Files.exists(port); i++)
+                Thread.sleep(50);
+            ModBusUI ui = TestSupport.fx(() -> new ModBusUI(null, null));
+            TestSupport.fx(() -> call(ui, "buildParamScene"));
+            Button connect = TestSupport.field(ui, "connectButton");
+            Button read = TestSupport.field(ui, "readButton");
+            TestSupport.fx(() -> {
+                ((ComboBox<String>) TestSupport.field(ui, "portCombo")).setValue(port.toString());
+                ((ComboBox<Integer>) TestSupport.field(ui, "speedCombo")).setValue(9600);
+                // an address past the spinner's range is kept to it
+                ((Spinner<?>) TestSupport.field(ui, "spinner")).getEditor().setText("300");
+                connect.fire();
+                return null;
+            });
+            assertEquals("Отключить", TestSupport.fx(connect::getText));
+            assertEquals(255, ((SaveParam) TestSupport.field(ui, "param")).getAdress());
+
+            // a cancelled read gives the read button back
+            TestSupport.fx(read::fire);
+            Stage progress = TestSupport.window("Считывание");
+            TestSupport.fx(() -> TestSupport.find(progress.getScene().getRoot(), Button.class, "Отмена").fire());
+            for (int i = 0; i < 100 && TestSupport.fx(read::isDisabled); i++)
+                Thread.sleep(100);
+            assertFalse(TestSupport.fx(read::isDisabled));
+            assertEquals("Отменено", TestSupport.fx(() -> ((Label) TestSupport.field(ui, "connectLabel")).getText()));
         } finally {
             controller.destroy();
         }
