@@ -57,7 +57,8 @@ public class SettingGraph implements Serializable {
 	public void putTrend(String name, boolean flag) {
 
 		if (Trend.size() == 0) {
-			Trend.add(name);
+			if (flag)
+				Trend.add(name);
 			return;
 		} else {
 			for (int i = 0; i < Trend.size(); i++) {
@@ -91,6 +92,7 @@ public class SettingGraph implements Serializable {
 		for (int i = 0; i < num.size(); i++) {
 			if (num.get(i).equals(str)) {
 				num.remove(i);
+				i--;
 			}
 		}
 		this.save();

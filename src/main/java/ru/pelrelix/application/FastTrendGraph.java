@@ -194,7 +194,7 @@ public class FastTrendGraph {
         if(value==65534) return 0;
         // Formats 0 to 3 divide by 10 to the power of the format, so 1234 with format 2 gives
         // 12.34. Formats 4 and 5 subtract 32768, so 32770 gives 2 and 32760 gives -8; format 5
-        // then divides by 10. Formats 21 and 23 treat values of 32768 and above as negative,
+        // then divides by 10. Formats 21 to 23 treat values of 32768 and above as negative,
         // -(65535 - value), so 65530 with format 21 gives -5. Unknown formats return the raw
         // value.
         switch (Format)
@@ -218,7 +218,7 @@ public class FastTrendGraph {
             case 21: if(value - 32768.0 >= 0) return -1.0*(65535.0 - value);
                      else
                      return value;
-            case 22: if(value - 32768.0 >= 0) return (65535.0 - value)/10.0;
+            case 22: if(value - 32768.0 >= 0) return -1.0*((65535.0 - value)/10.0);
                      else
                      return value/10.0;
             case 23: if(value - 32768.0 >= 0) return -1.0*((65535.0 - value)/100.0);

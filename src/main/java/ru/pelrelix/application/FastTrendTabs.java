@@ -480,19 +480,20 @@ public class FastTrendTabs {
             // Settings are read per archive from the user's default directory. Any failure, such
             // as a missing or unreadable file, falls back to a fresh SettingGraph with random
             // colours, so saveUI is never left null after this call.
-            ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/paramGraphTrend/" + arc.ISA + ".paramFast"));
-
-            saveUI = (SettingGraph) objectInputStream.readObject();
+            try (ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/paramGraphTrend/" + arc.ISA + ".paramFast"))) {
+                saveUI = (SettingGraph) objectInputStream.readObject();
+            }
         } catch (Exception ex) {
             saveUI = new SettingGraph(arc.ISA);
 
-            for (int i = 0; i < arc.getConfig().fastRecordCount; i++) {
+            // Every configured channel gets a colour, as getContent builds a picker for each.
+            for (FastBlockConfig fast : arc.getConfig().arrFast.values()) {
                 Random random = new Random();
                 // nextInt(255) gives 0..254, and "%02X" pads each channel to two hex digits, e.g.
                 // 10 -> "0A". This is the same six-digit form without '#' that the colour picker
                 // stores.
                 String rgbColor = String.format("%02X", random.nextInt(255)) + String.format("%02X", random.nextInt(255)) + String.format("%02X", random.nextInt(255));
-                saveUI.addColor(arc.getConfig().arrFast.get(i).name, rgbColor);
+                saveUI.addColor(fast.name, rgbColor);
             }
         }
     }

@@ -246,7 +246,7 @@ public class StartTrendGraph
 			
 		}catch(Exception e)
 		{
-			
+			e.printStackTrace();
 		}
 	}
 	/**
@@ -295,7 +295,7 @@ public class StartTrendGraph
 			return value;
 		case 22:
 			if (value - 0x8000 >= 0)
-				return (((double) 0xFFFF) - value) / 10;
+				return -1 * ((((double) 0xFFFF) - value) / 10);
 
 			return value / 10;
 		// 65435 gives -1, while 250 gives 2.5.

@@ -175,7 +175,7 @@ public class TabPaneBuilder {
                 }
             });
 
-            if (arc.getConfig().getMeasure(j).enum_id != 0)
+            if (arc.getConfig().getMeasure(j) != null && arc.getConfig().getMeasure(j).enum_id != 0)
                 qq.setMinWidth(100);
             TC.add(qq);
         }
@@ -206,9 +206,8 @@ public class TabPaneBuilder {
                     String text = item.getMessage();
                     // Messages of MAX_LEN (55) characters or more are split in two at the first
                     // space at or after index 25 for setting changes, or 55 otherwise. The space
-                    // begins the second line. If no space is found there, the substring call
-                    // throws and the cell is blanked.
-                    if (text.length() >= MAX_LEN) {
+                    // begins the second line. With no space there the message stays on one line.
+                    if (text.length() >= MAX_LEN && text.indexOf(" ", item.isSetSetting ? 25 : MAX_LEN) != -1) {
                         if (item.isSetSetting) {
                             text = text.substring(0, text.indexOf(" ", 25)) + '\n' + text.substring(text.indexOf(" ", 25));
                         } else {
@@ -269,7 +268,7 @@ public class TabPaneBuilder {
             protected void updateItem(Record item, boolean empty) {
                 try {
                     String text = item.getMessage();
-                    if (text.length() >= MAX_LEN) {
+                    if (text.length() >= MAX_LEN && text.indexOf(" ", item.isSetSetting ? 25 : MAX_LEN) != -1) {
                         if (item.isSetSetting) {
                             text = text.substring(0, text.indexOf(" ", 25)) + '\n' + text.substring(text.indexOf(" ", 25));
                         } else {
@@ -324,7 +323,7 @@ public class TabPaneBuilder {
             protected void updateItem(Record item, boolean empty) {
                 try {
                     String text = item.getMessage();
-                    if (text.length() >= MAX_LEN) {
+                    if (text.length() >= MAX_LEN && text.indexOf(" ", item.isSetSetting ? 25 : MAX_LEN) != -1) {
                         if (item.isSetSetting) {
                             text = text.substring(0, text.indexOf(" ", 25)) + '\n' + text.substring(text.indexOf(" ", 25));
                         } else {

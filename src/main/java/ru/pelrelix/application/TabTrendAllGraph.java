@@ -207,7 +207,7 @@ public class TabTrendAllGraph
 			return value;
 		case 22:
 			if (value - 0x8000 >= 0)
-				return (((double) 0xFFFF) - value) / 10;
+				return -1 * ((((double) 0xFFFF) - value) / 10);
 
 			return value / 10;
 		case 23:

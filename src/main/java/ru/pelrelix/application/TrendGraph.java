@@ -412,8 +412,7 @@ public class TrendGraph {
         }catch (Exception e) { }
     }
     public void saveInit(){
-        try {
-            ObjectInputStream objectInputStream = new ObjectInputStream(Files.newInputStream(Paths.get(FileSystemView.getFileSystemView().getDefaultDirectory().getPath()+"/InfoPortal_v3/paramGraphTrend/"+arc.ISA+".param")));
+        try (ObjectInputStream objectInputStream = new ObjectInputStream(Files.newInputStream(Paths.get(FileSystemView.getFileSystemView().getDefaultDirectory().getPath()+"/InfoPortal_v3/paramGraphTrend/"+arc.ISA+".param")))) {
             // A missing file, an unreadable file or a class mismatch all fall through to the
             // defaults below.
             saveUI = (SettingGraph) objectInputStream.readObject();
@@ -438,8 +437,7 @@ public class TrendGraph {
      * Same as saveInit, but for the start-trend settings in the ".paramStart" file.
      */
     public void saveStartInit(){
-        try {
-            ObjectInputStream objectInputStream = new ObjectInputStream(Files.newInputStream(Paths.get(FileSystemView.getFileSystemView().getDefaultDirectory().getPath()+"/InfoPortal_v3/paramGraphTrend/"+arc.ISA+".paramStart")));
+        try (ObjectInputStream objectInputStream = new ObjectInputStream(Files.newInputStream(Paths.get(FileSystemView.getFileSystemView().getDefaultDirectory().getPath()+"/InfoPortal_v3/paramGraphTrend/"+arc.ISA+".paramStart")))) {
             saveStartUI = (SettingGraph) objectInputStream.readObject();
         } catch (Exception ex) {
             saveStartUI = new SettingGraph(arc.ISA);

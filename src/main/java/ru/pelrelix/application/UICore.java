@@ -13,6 +13,7 @@ import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -20,6 +21,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -223,10 +225,10 @@ public class UICore extends Application {
             // Settings live under the user's default documents directory. Any failure (missing
             // file, unreadable or incompatible data) falls back to defaults, so GP is never null
             // after this block.
-            ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(FileSystemView.getFileSystemView()
-                    .getDefaultDirectory().getPath() + "/InfoPortal_v3/config.Gparam"));
-            GP = (GlobalParameters) objectInputStream.readObject();
-            objectInputStream.close();
+            try (ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(FileSystemView.getFileSystemView()
+                    .getDefaultDirectory().getPath() + "/InfoPortal_v3/config.Gparam"))) {
+                GP = (GlobalParameters) objectInputStream.readObject();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
             GP = new GlobalParameters();
@@ -240,9 +242,10 @@ public class UICore extends Application {
             // short, both keep the values from the loaded or default parameters.
             FileInputStream fstream = new FileInputStream(FileSystemView.getFileSystemView().getDefaultDirectory().getPath()
                     + "/InfoPortal_v3/info.txt");
-            BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
-            GP.version = br.readLine();
-            GP.date = br.readLine();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(fstream))) {
+                GP.version = br.readLine();
+                GP.date = br.readLine();
+            }
         } catch (Exception ex1) {
 
         }
@@ -295,39 +298,42 @@ public class UICore extends Application {
                 HBox rootAtr = new HBox();
                 VBox infoPane = new VBox();
                 VBox valuePane = new VBox();
+                // The attributes are those of the chosen leaf, open or not.
+                ArchiveMini chosen = arcTree.getSelectionModel().getSelectedItem().getValue();
+                LocalDate chosenDate = LocalDate.parse(chosen.getDateRead());
 
                 Label name = new Label("Имя устройства");
-                Label nameValue = new Label(activeArchive.name);
+                Label nameValue = new Label(chosen.getName());
 
                 Label version = new Label("Версия ПО");
                 rootAtr.setSpacing(30);
-                StringBuffer soft = new StringBuffer(Integer.toString(activeArchive.softwareVersion));
+                StringBuffer soft = new StringBuffer(Integer.toString(chosen.getSoftwareVersion()));
                 // Puts a dot before the last two digits: 305 shows as "3.05". The number needs at
                 // least two digits for the insert offset to be non-negative.
                 soft.insert(soft.length()-2, ".");
                 Label versionValue = new Label(soft.toString());
 
                 Label isa = new Label("ИСА");
-                Label isaValue = new Label(FormatData.getISA(activeArchive.ISA));
+                Label isaValue = new Label(FormatData.getISA(chosen.getISA()));
 
                 Label deposite = new Label("Месторождение");
-                Label depositeValue = new Label(Integer.toString(activeArchive.Deposit));
+                Label depositeValue = new Label(Integer.toString(chosen.getDeposit()));
 
                 Label bush = new Label("Куст");
-                Label bushValue = new Label(Integer.toString(activeArchive.Bush));
+                Label bushValue = new Label(Integer.toString(chosen.getBush()));
 
                 Label bore = new Label("Скважина");
-                Label boreValue = new Label(Integer.toString(activeArchive.Bore));
+                Label boreValue = new Label(Integer.toString(chosen.getBore()));
 
                 Label serial = new Label("Серийный номер");
-                Label serialValue = new Label(Integer.toString(activeArchive.SerialNumebr));
+                Label serialValue = new Label(Integer.toString(chosen.getSerialNumebr()));
 
                 Label timeRead = new Label("Время считывания");
-                Label timeReadValue = new Label(activeArchive.getTimeRead().toString());
+                Label timeReadValue = new Label(chosen.getTimeRead());
 
                 Label dateRead = new Label("Дата считывания");
-                Label dateReadValue = new Label(Integer.toString(activeArchive.getDateRead().getDayOfMonth()) + " "
-                        + FormatData.getMonth(activeArchive.getDateRead().getMonthValue()));
+                Label dateReadValue = new Label(Integer.toString(chosenDate.getDayOfMonth()) + " "
+                        + FormatData.getMonth(chosenDate.getMonthValue()));
 
                 Button ok = new Button("Ok");
                 ok.setOnAction(new EventHandler<ActionEvent>() {
@@ -379,6 +385,8 @@ public class UICore extends Application {
                 @Override
                 public void updateItem(ArchiveMini item, boolean empty) {
                     super.updateItem(item, empty);
+                    // A reused cell drops the menu of the leaf it showed before.
+                    setContextMenu(null);
                     // Empty cells receive a null item, so getMessage throws here and the cell is
                     // left blank. Any other exception in the item also shows as blank text.
                     try {
@@ -402,13 +410,14 @@ public class UICore extends Application {
             public void handle(MouseEvent mouseEvent) {
                 final TreeItem<ArchiveMini> item = arcTree.getSelectionModel().getSelectedItem();
                 // Clicks on group nodes are ignored. Only archive leaves react.
-                if (!item.getValue().isFull()) {
+                if (item == null || !item.getValue().isFull()) {
                     return;
                 }
                 // A double click reopens the archive from its stored path. Any open dashboard is
                 // closed before parsing starts.
                 if (mouseEvent.getClickCount() == 2) {
                     closeActiveArchive();
+                    activeIndex = item.getValue().getIndex();
                     javafx.scene.control.Label secondLabel = new Label("");
                     ProgressBar PB = new ProgressBar();
                     PB.setMinWidth(395);
@@ -630,6 +639,8 @@ public class UICore extends Application {
 
         MenuItem exportToExcel = new MenuItem("Экспорт в Excel");
         exportToExcel.setOnAction(event -> {
+            if (activeArchive == null)
+                return;
 
             VBox layout = new VBox();
             ScrollPane scrollPane = new ScrollPane();
@@ -940,9 +951,11 @@ public class UICore extends Application {
                 // empty when it is deleted. The paramGraphTrend folder itself goes last. If the
                 // folder is missing, walk throws and only a stack trace is printed, with no
                 // dialog.
-                Files.walk(path).sorted(Comparator.reverseOrder())
-                        .map(Path::toFile)
-                        .forEach(File::delete);
+                try (Stream<Path> walk = Files.walk(path)) {
+                    walk.sorted(Comparator.reverseOrder())
+                            .map(Path::toFile)
+                            .forEach(File::delete);
+                }
                 Alert alert = new Alert(Alert.AlertType.INFORMATION);
                 alert.setTitle("Сброс настроек");
 
@@ -979,6 +992,8 @@ public class UICore extends Application {
             public void handle(ActionEvent event) {
                 // Combines each picker's date with its spinner's time into the archive's range,
                 // then rebuilds the view.
+                if (activeArchive == null)
+                    return;
                 activeArchive.setMaxDate(LocalDateTime.of(toDate.getValue(), toTime.getValue()));
                 activeArchive.setMinDate(LocalDateTime.of(fromDate.getValue(), fromTime.getValue()));
                 getSorted();
@@ -1427,7 +1442,9 @@ public class UICore extends Application {
      */
     private void showParameters(Stage primaryStage) {
         // arr lists the names of hidden measurements: a box is checked exactly when its name is
-        // not in arr. An archive and a tab builder must already be open.
+        // not in arr. Nothing is shown until an archive is open.
+        if (activeArchive == null)
+            return;
         VBox layout = new VBox();
         ScrollPane scrollPane = new ScrollPane();
         Scene secondScene = new Scene(layout, 300, 400);

@@ -7,7 +7,7 @@ import javafx.application.Platform;
  * changed.
  */
 public class UpdateSizeWindow extends Thread {
-    private int sizeNew = 0,sizeNow = 0, sizeLater = 0;
+    private volatile int sizeNew = 0,sizeNow = 0, sizeLater = 0;
     private TabPaneBuilder tpb;
     public void run() {
         while(true) {
@@ -19,6 +19,8 @@ public class UpdateSizeWindow extends Thread {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // An interrupt stops the polling.
+                return;
             }
         }
     }

@@ -7,6 +7,8 @@ import static ru.pelrelix.TestSupport.find;
 import static ru.pelrelix.TestSupport.fx;
 
 import java.awt.geom.Rectangle2D;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -77,6 +79,8 @@ class ChartsTest {
     @Test
     void zoomOnOneChartSetsDomainOfEveryChartOfTheView() throws Exception {
         SettingGraph ui = new SettingGraph(arc.ISA);
+        // a removal from an empty choice adds nothing
+        ui.putTrend("Напряжение", false);
         for (String name : List.of("Ток", "Давление")) {
             ui.putTrend(name, true);
             ui.addColor(name, "FF0000");
@@ -158,5 +162,19 @@ class ChartsTest {
         List<ChartViewerNEK> charts = viewers((VBox) first.getCenter());
         assertEquals(1, charts.size());
         assertEquals(8, charts.get(0).getChart().getXYPlot().getDataset().getItemCount(0));
+
+        // with no saved settings, a channel missing from the configuration leaves the tab buildable
+        Files.delete(TestSupport.HOME.resolve("paramGraphTrend/1234.paramFast"));
+        Path config = TestSupport.HOME.resolve("configuration/34_012/300-310/config.xml");
+        Files.writeString(config, Files.readString(config).replaceAll("<fast name=\"Напряжение аварии\"[^>]*>", ""));
+        FastTrendTabs missing = new FastTrendTabs(TestSupport.open(TestSupport.SAMPLE));
+        find(fx(missing::getContent), CheckBox.class, "Ток аварии");
+    }
+
+    @Test
+    void format22ReadingsFromTheUpperHalfAreNegative() {
+        assertEquals(-0.5, TabTrendAllGraph.getRepresentation(65530, 22));
+        assertEquals(-0.5, StartTrendGraph.getRepresentation(65530, 22));
+        assertEquals(-0.5, FastTrendGraph.getRepresentation(65530, 22));
     }
 }

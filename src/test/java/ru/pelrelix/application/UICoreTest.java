@@ -38,6 +38,7 @@ import javafx.stage.WindowEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import ru.pelrelix.TestSupport;
 import ru.pelrelix.Archive.Archive;
@@ -131,6 +132,36 @@ class UICoreTest {
     }
 
     @Test
+    void treeMenuBelongsToItsLeafAndShowsItsAttributes(@TempDir Path dir) throws Exception {
+        openSample();
+        Path other = dir.resolve("other.arh");
+        Files.writeString(other, Files.readString(TestSupport.SAMPLE.toPath()).replace("-0929-", "-092A-"));
+        core.arcVisual(TestSupport.open(other.toFile()), true);
+        fx(() -> null);
+        TreeView<ArchiveMini> tree = field(core, "arcTree");
+        TreeItem<ArchiveMini> first = tree.getRoot();
+        for (int level = 0; level < 5; level++)
+            first = first.getChildren().get(0);
+        TreeItem<ArchiveMini> leaf = first;
+
+        javafx.scene.control.TreeCell<ArchiveMini> cell = fx(() -> tree.getCellFactory().call(tree));
+        Method update = cell.getClass().getDeclaredMethod("updateItem", ArchiveMini.class, boolean.class);
+        update.setAccessible(true);
+        fx(() -> update.invoke(cell, leaf.getValue(), false));
+        javafx.scene.control.ContextMenu menu = cell.getContextMenu();
+        fx(() -> update.invoke(cell, leaf.getParent().getValue(), false));
+        assertNull(cell.getContextMenu());
+
+        // the attributes of the first archive while the second one is open
+        fx(() -> {
+            tree.getSelectionModel().select(leaf);
+            menu.getItems().stream().filter(i -> "Атрибуты архива".equals(i.getText())).findFirst().orElseThrow().fire();
+        });
+        Stage attributes = TestSupport.window("Атрибуты архива");
+        fx(() -> find(attributes.getScene().getRoot(), Label.class, "2345"));
+    }
+
+    @Test
     void applyFiltersTablesByDateRange() throws Exception {
         openSample();
         TimeSpinner from = field(core, "fromTime");
@@ -169,6 +200,32 @@ class UICoreTest {
         });
         assertEquals(List.of("Давление"), table.getColumns().stream().filter(c -> !c.isVisible())
                 .map(c -> c.getText()).collect(Collectors.toList()));
+    }
+
+    @Test
+    void journalShowsLongMessagesAndMeasuresMissingFromConfiguration() throws Exception {
+        Path config = TestSupport.HOME.resolve("configuration/34_012/300-310/config.xml");
+        String text = Files.readString(config);
+        String longName = "Перегрузка_по_току_электродвигателя_при_длительной_работе";
+        Files.writeString(config, text.replace("value=\"Перегрузка\"", "value=\"" + longName + "\""));
+        TabPaneBuilder tpb = new TabPaneBuilder(TestSupport.open(TestSupport.SAMPLE), new GlobalParameters());
+        javafx.scene.control.TabPane all = fx(tpb::getTabPane);
+        fx(() -> stage.getScene().setRoot(new BorderPane(all)));
+        javafx.scene.Node mixed = ((javafx.scene.control.TabPane) all.getTabs().get(0).getContent()).getTabs().get(0).getContent();
+        for (int i = 0; i < 50 && fx(() -> mixed.lookupAll(".table-cell").isEmpty()); i++)
+            Thread.sleep(100);
+        assertFalse(fx(() -> mixed.lookupAll(".table-cell").stream()
+                .filter(c -> ("Останов: " + longName).equals(((javafx.scene.control.Labeled) c).getText()))
+                .collect(Collectors.toList())).isEmpty());
+
+        // a measure the configuration lacks still gets its journal column
+        Files.writeString(config, text.replaceAll("<measure position=\"3\"[^>]*>", ""));
+        GlobalParameters journalOnly = new GlobalParameters();
+        journalOnly.trend = false;
+        TabPaneBuilder missing = new TabPaneBuilder(TestSupport.open(TestSupport.SAMPLE), journalOnly);
+        javafx.scene.control.TabPane tabs = fx(missing::getTabPane);
+        javafx.scene.control.TabPane journal = (javafx.scene.control.TabPane) tabs.getTabs().get(0).getContent();
+        assertEquals("---", ((javafx.scene.control.TableView<?>) journal.getTabs().get(0).getContent()).getColumns().get(6).getText());
     }
 
     @Test
