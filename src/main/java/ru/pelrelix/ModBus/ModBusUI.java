@@ -212,6 +212,7 @@ public class ModBusUI {
 
                 } catch (Exception e) {
                     Platform.runLater(() -> connectLabel.setText("Ошибка сохранения"));
+                    Platform.runLater(() -> connectLabel.setTextFill(Color.web("#F2360E")));
                 }
             }
         });
@@ -551,6 +552,7 @@ public class ModBusUI {
 
                     } catch (Exception e) {
                         Platform.runLater(() -> connectLabel.setText("Ошибка сохранения"));
+                        Platform.runLater(() -> connectLabel.setTextFill(Color.web("#F2360E")));
                     }
                     System.out.println();
                     // The manual save button is enabled only after a successful read. Every

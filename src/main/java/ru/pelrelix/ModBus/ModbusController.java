@@ -186,6 +186,7 @@ public class ModbusController {
 
                 } catch (Exception e) {
                     Platform.runLater(()->connectLabel.setText("Ошибка сохранения"));
+                    Platform.runLater(()->connectLabel.setTextFill(Color.web("#F2360E")));
                 }
             }
         });
@@ -868,6 +869,7 @@ public class ModbusController {
 
             } catch (Exception e) {
                 Platform.runLater(()->connectLabel.setText("Ошибка сохранения"));
+                Platform.runLater(()->connectLabel.setTextFill(Color.web("#F2360E")));
             }
             System.out.println();
             saveButton.setDisable(false);
