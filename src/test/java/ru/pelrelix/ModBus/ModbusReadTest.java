@@ -56,14 +56,20 @@ class ModbusReadTest {
         return m.invoke(target);
     }
 
+    /** Starts the controller stand-in serving the sample archive on a pseudo-terminal linked as port. */
+    private static Process startController(Path port) throws Exception {
+        Process controller = new ProcessBuilder("python3", "stubs/controller.py", TestSupport.SAMPLE.getPath(),
+                "--link", port.toString()).redirectErrorStream(true).start();
+        for (int i = 0; i < 100 && !Files.exists(port); i++)
+            Thread.sleep(50);
+        return controller;
+    }
+
     @Test
     void readsTheArchiveFromTheControllerStandIn(@TempDir Path dir) throws Exception {
         Path port = dir.resolve("ttyUSB0");
-        Process controller = new ProcessBuilder("python3", "stubs/controller.py", TestSupport.SAMPLE.getPath(),
-                "--link", port.toString()).redirectErrorStream(true).start();
+        Process controller = startController(port);
         try {
-            for (int i = 0; i < 100 && !Files.exists(port); i++)
-                Thread.sleep(50);
             ModBusUI ui = TestSupport.fx(() -> new ModBusUI(null, null));
             SaveParam param = new SaveParam(port.toString(), 9600, 1);
             java.lang.reflect.Field field = ModBusUI.class.getDeclaredField("param");
@@ -107,11 +113,8 @@ class ModbusReadTest {
     @Test
     void connectAndCancelThroughTheWindow(@TempDir Path dir) throws Exception {
         Path port = dir.resolve("ttyUSB0");
-        Process controller = new ProcessBuilder("python3", "stubs/controller.py", TestSupport.SAMPLE.getPath(),
-                "--link", port.toString()).redirectErrorStream(true).start();
+        Process controller = startController(port);
         try {
-            for (int i = 0; i < 100 && !Files.exists(port); i++)
-                Thread.sleep(50);
             ModBusUI ui = TestSupport.fx(() -> new ModBusUI(null, null));
             TestSupport.fx(() -> call(ui, "buildParamScene"));
             Button connect = TestSupport.field(ui, "connectButton");
