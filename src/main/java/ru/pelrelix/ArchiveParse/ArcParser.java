@@ -208,7 +208,7 @@ public class ArcParser extends Thread {
 			// Проверяем стуктуру файла
 			int lastIndexA0 = 0;
 			// Разбиваем архив на составляющие
-			int index = ArcString.toString().indexOf(":"); // Позиция первого
+			int index = ArcString.indexOf(":"); // Позиция первого
 															// двоеточия
 			int index1 = ArcString.indexOf(":", index + 1); // Позиция второго
 															// двоеточия
@@ -291,7 +291,7 @@ public class ArcParser extends Thread {
 				// decodes to 0.
 				if (flagRep) {
 					StringBuffer sb = new StringBuffer();
-					for (int qq = 0; qq < (conf.getSetting().size()); qq++) {
+					for (int qq = 0; qq < conf.getSetting().size(); qq++) {
 						sb.append("0000");
 					}
 					settingBlock = sb.toString();
@@ -505,7 +505,7 @@ public class ArcParser extends Thread {
 					// The low byte of key is the message value and the rest is the mask, e.g. key
 					// 0x0305 gives mess 5 and mask 0x0300. The mask selects the message
 					// description, and the value selects the enumeration entry within it.
-					int mess = (int) (key) & 255;
+					int mess = key & 255;
 					int mask = key - mess;
 					rec.mask = mask;
 					if (GP.diagram == true) {
@@ -601,51 +601,51 @@ public class ArcParser extends Thread {
 						String newSetting;
 						// A val_enum_id of -1 or 0 means a numeric value shown through format_id.
 						// Any other id is an enumeration that gives the text.
-						if ((((SettingsValue) conf.getSetting().get(conf.getEnumValue(conf.getMessage(mask).id, setting).index)).val_enum_id == -1)
-								|| (((SettingsValue) conf.getSetting()
-										.get(conf.getEnumValue(conf.getMessage(mask).id, setting).index)).val_enum_id == 0)) {
+						if ((conf.getSetting().get(conf.getEnumValue(conf.getMessage(mask).id, setting).index).val_enum_id == -1)
+								|| (conf.getSetting()
+										.get(conf.getEnumValue(conf.getMessage(mask).id, setting).index).val_enum_id == 0)) {
 							// Если уставка с форматом
 							oldSetting = getRepresentation(
 									Integer.decode("0x" + record.substring((REG_HEAD + 1 + flagType) * REG_SIZE,
 											(REG_HEAD + 2 + flagType) * REG_SIZE)),
-									((SettingsValue) conf.getSetting()
-											.get(conf.getEnumValue(conf.getMessage(mask).id, setting).index)).format_id);
+									conf.getSetting()
+											.get(conf.getEnumValue(conf.getMessage(mask).id, setting).index).format_id);
 							newSetting = getRepresentation(
 									Integer.decode("0x" + record.substring((REG_HEAD + 2 + flagType) * REG_SIZE,
 											(REG_HEAD + 3 + flagType) * REG_SIZE)),
-									((SettingsValue) conf.getSetting()
-											.get(conf.getEnumValue(conf.getMessage(mask).id, setting).index)).format_id);
+									conf.getSetting()
+											.get(conf.getEnumValue(conf.getMessage(mask).id, setting).index).format_id);
 						} else {
 							// Если уставка с энумерацией
 							oldSetting = conf
 									.getEnumValue(
-											((SettingsValue) conf.getSetting()
-													.get(conf.getEnumValue(conf.getMessage(mask).id, setting).index)).val_enum_id,
+											conf.getSetting()
+													.get(conf.getEnumValue(conf.getMessage(mask).id, setting).index).val_enum_id,
 											Integer.decode("0x" + record.substring((REG_HEAD + 1 + flagType) * REG_SIZE,
 													(REG_HEAD + 2 + flagType) * REG_SIZE)))
 									.Value;
 							newSetting = conf
 									.getEnumValue(
-											((SettingsValue) conf.getSetting()
-													.get(conf.getEnumValue(conf.getMessage(mask).id, setting).index)).val_enum_id,
+											conf.getSetting()
+													.get(conf.getEnumValue(conf.getMessage(mask).id, setting).index).val_enum_id,
 											Integer.decode("0x" + record.substring((REG_HEAD + 2 + flagType) * REG_SIZE,
 													(REG_HEAD + 3 + flagType) * REG_SIZE)))
 									.Value;
 						}
 
-						if (!((SettingsValue) conf.getSetting()
-								.get(conf.getEnumValue(conf.getMessage(mask).id, setting).index)).dimension.equals("")) {
+						if (!conf.getSetting()
+								.get(conf.getEnumValue(conf.getMessage(mask).id, setting).index).dimension.equals("")) {
 							if (conf.type == 1) {
 								rec.setMessage("Изменение уставки "
 										+ conf.getEnumValue(conf.getMessage(mask).id, setting).Value + ", "
-										+ ((SettingsValue) conf.getSetting()
-												.get(conf.getEnumValue(conf.getMessage(mask).id, setting).index)).dimension
+										+ conf.getSetting()
+												.get(conf.getEnumValue(conf.getMessage(mask).id, setting).index).dimension
 										+ " " + oldSetting + " >>> " + newSetting + conf.getMessage(mask).mess);
 							} else if (conf.type == 0) {
 								rec.setMessage("Изменение уставки "
 										+ conf.getEnumValue(conf.getMessage(mask).id, setting).Value + ", "
-										+ ((SettingsValue) conf.getSetting()
-												.get(conf.getEnumValue(conf.getMessage(mask).id, setting).index)).dimension
+										+ conf.getSetting()
+												.get(conf.getEnumValue(conf.getMessage(mask).id, setting).index).dimension
 										+ " " + oldSetting + " >>> " + newSetting + Mark);
 							}
 						} else {

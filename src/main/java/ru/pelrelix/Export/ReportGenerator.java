@@ -272,7 +272,7 @@ public class ReportGenerator extends Thread {
             		String text="----";
             		if(arc.getConfig().getMeasure(i).enum_id!=0) {
             			try {
-            			text = arc.getConfig().getEnumValue(arc.getConfig().getMeasure(i).enum_id, (int) (rec.getParameter(i))).Value;
+            			text = arc.getConfig().getEnumValue(arc.getConfig().getMeasure(i).enum_id, rec.getParameter(i)).Value;
             			}catch(Exception ex) {
             				
             			}

@@ -328,8 +328,8 @@ public class ModBusUI {
                     portCombo.setDisable(true);
                     // The parameters are saved before connecting, so they persist even when the
                     // connection fails.
-                    param.setComPort((String) portCombo.getValue());
-                    param.setSpeed((Integer) speedCombo.getValue());
+                    param.setComPort(portCombo.getValue());
+                    param.setSpeed(speedCombo.getValue());
                     // The typed address is committed through the spinner, whose factory keeps it in
                     // 1..255; text it can't read, such as grouped digits, is dropped for its value.
                     try {
@@ -590,7 +590,7 @@ public class ModBusUI {
                 });
                 for (int j = 0; j < param.getCountRCR(); j++) {
                     Integer addres = new Integer(param.getAdress());
-                    serialPort.writeBytes(Request32.Request((byte) addres.byteValue(), (byte) BlockNum[i]));
+                    serialPort.writeBytes(Request32.Request(addres.byteValue(), BlockNum[i]));
                     Thread.sleep(param.getSleep());
                     d = Request32.Responce(serialPort.readBytes());
                     // A -10 in either field counts as no answer, and the request is retried up to
@@ -635,7 +635,7 @@ public class ModBusUI {
             });
             for (int i = 0; i < param.getCountRCR(); i++) {
                 Integer addres = new Integer(param.getAdress());
-                serialPort.writeBytes(Request34.Request((byte) addres.byteValue(), ((byte) 0), Aindex, size));
+                serialPort.writeBytes(Request34.Request(addres.byteValue(), ((byte) 0), Aindex, size));
                 Thread.sleep(param.getSleep());
                 arc.setArcHead(Request34.Responce(serialPort.readBytes(), true));
                 if (arc.getArcHead() != null) {
@@ -790,7 +790,7 @@ public class ModBusUI {
                 byte[] size = data;
                 for (int k = 0; k < param.getCountRCR(); k++) {
                     Integer adress = new Integer(param.getAdress());
-                    byte[] qq = Request34.Request((byte) adress.byteValue(), (byte) 1, Aindex, size);
+                    byte[] qq = Request34.Request(adress.byteValue(), (byte) 1, Aindex, size);
                     serialPort.writeBytes(qq);//запрос на чтение записи
                     Thread.sleep(sleep);//ПОДОБРАТЬ ЗНАЧЕНИЕ
                     String str = Request34.Responce(serialPort.readBytes(), false);
@@ -841,7 +841,7 @@ public class ModBusUI {
             String COMPort = param.getComPort();
             int Speed = param.getSpeed();
             Integer adr = new Integer(param.getAdress());
-            byte Address = (byte) adr.byteValue();
+            byte Address = adr.byteValue();
             SerialPort serialPort = new SerialPort(COMPort); // создаем переменную SerialPort
             try {
                 serialPort.openPort();//открываем СОМ порт
@@ -865,7 +865,7 @@ public class ModBusUI {
                             serialPort.closePort();
                             return false;
                         }
-                        byte[] qq = Request34.Request((byte) Address, (byte) 2, Aindex, size);
+                        byte[] qq = Request34.Request(Address, (byte) 2, Aindex, size);
                         serialPort.writeBytes(qq);//запрос на чтение записи
                         Thread.sleep(sleep);//ПОДОБРАТЬ ЗНАЧЕНИЕ
                         String str = Request34.Responce(serialPort.readBytes(), false);
@@ -921,7 +921,7 @@ public class ModBusUI {
                             serialPort.closePort();
                             return false;
                         }
-                        serialPort.writeBytes(Request34.Request((byte) Address, (byte) 2, Aindex, size));//запрос на чтение записи
+                        serialPort.writeBytes(Request34.Request(Address, (byte) 2, Aindex, size));//запрос на чтение записи
                         Thread.sleep(sleep);//ПОДОБРАТЬ ЗНАЧЕНИЕ
                         String str = Request34.Responce(serialPort.readBytes(), false);
                         if (str != null) {
@@ -967,7 +967,7 @@ public class ModBusUI {
             String COMPort = param.getComPort();
             int Speed = param.getSpeed();
             Integer adr = new Integer(param.getAdress());
-            byte Address = (byte) adr.byteValue();
+            byte Address = adr.byteValue();
             SerialPort serialPort = new SerialPort(COMPort); // создаем переменную SerialPort
             try{
                 serialPort.openPort();//открываем СОМ порт

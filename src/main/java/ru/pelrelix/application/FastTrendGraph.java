@@ -87,29 +87,28 @@ public class FastTrendGraph {
                 if (flag) {
                     XYSeries series1;
                     try{
-                     series1 = new XYSeries(arc.getConfig().arrFast.get(Integer.valueOf(i)).name);
+                     series1 = new XYSeries(arc.getConfig().arrFast.get(i).name);
                     }
                     catch(Exception ex){
                         ex.printStackTrace();
                         continue;
                     }
 
-                    // Samples are read from the archive entry at arrInd and must be Integers, or
-                    // the cast fails.
+                    // Samples are read from the archive entry at arrInd.
                     for (int j = 0; j < arc.arrFast.get(arrInd).arrFast.get(i).value.size(); j++) {
                         // X is the sample index times fastRecordTime. The date axis reads it as
                         // milliseconds, so index 5 with time 2 plots at 10 ms and shows as
                         // "00:010".
                         series1.add(j * arc.getConfig().fastRecordTime,
-                                getRepresentation((Integer)arc.arrFast.get(arrInd).arrFast.get(i).value.get(j),
-                                        arc.getConfig().arrFast.get(Integer.valueOf(i)).format));
+                                getRepresentation(arc.arrFast.get(arrInd).arrFast.get(i).value.get(j),
+                                        arc.getConfig().arrFast.get(i).format));
                     }
                             
                     XYSeriesCollection dataset = new XYSeriesCollection();
                     dataset.addSeries(series1); // добавленный на диаграму  
                     
                     JFreeChart chart = ChartFactory.createTimeSeriesChart("", "", 
-                            arc.getConfig().arrFast.get(Integer.valueOf(i)).name,
+                            arc.getConfig().arrFast.get(i).name,
                             dataset, false, true, false);
                     XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer();
                     
@@ -117,7 +116,7 @@ public class FastTrendGraph {
                     // which is red. A string that is not hex throws NumberFormatException. Passing
                     // false skips the change event.
                     renderer.setSeriesPaint(0, new Color(Integer.parseInt(
-                            saveUI.getColor(arc.getConfig().arrFast.get(Integer.valueOf(i)).name),16)),false);
+                            saveUI.getColor(arc.getConfig().arrFast.get(i).name),16)),false);
                     
                     renderer.setDefaultShapesVisible(saveUI.Shape);
                     
@@ -171,9 +170,9 @@ public class FastTrendGraph {
               for(int i = 0; i<arc.getConfig().fastRecordCount;i++){
                 if(pair.getKey().equals(arc.getConfig().arrFast.get(i).name)){
                     renderer.setSeriesPaint(0, new Color(Integer.parseInt(
-                            saveUI.getColor(arc.getConfig().arrFast.get(Integer.valueOf(i)).name),16)),false);
+                            saveUI.getColor(arc.getConfig().arrFast.get(i).name),16)),false);
                     renderer.setDefaultShapesVisible(saveUI.Shape);
-                    (pair.getValue()).getXYPlot().setRenderer(0, renderer);
+                    pair.getValue().getXYPlot().setRenderer(0, renderer);
                 } 
               }
              

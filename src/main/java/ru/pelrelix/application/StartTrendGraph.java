@@ -165,7 +165,7 @@ public class StartTrendGraph
 					boolean firstFlag = true;
 					while (it.hasNext()) 
 					{
-						Map.Entry<LocalDateTime, String> pair = (Map.Entry<LocalDateTime, String>)it.next();
+						Map.Entry<LocalDateTime, String> pair = it.next();
 						ZonedDateTime zdt = pair.getKey().atZone(ZoneId.systemDefault());
 						if(firstFlag)
 						{
@@ -258,7 +258,7 @@ public class StartTrendGraph
 
 		double result = 0;
 		double value = 0;
-		value = (double) val;
+		value = val;
 
 		if (value == 0xFFFE)
 			return 0;
@@ -280,28 +280,28 @@ public class StartTrendGraph
 			if (value - 0x8000 >= 0)
 				return value - 0x8000;
 
-			return -1 * (((double) 0x8000) - value);
+			return -1 * (0x8000 - value);
 		// Same offset, then scaled by 10: 32793 gives 2.5.
 		case 5:
 			if (value - 0x8000 >= 0)
 				return (value - 0x8000) / 10;
 
-			return -1 * ((((double) 0x8000) - value) / 10);
+			return -1 * ((0x8000 - value) / 10);
 		// Values from 0x8000 up count down from 0xFFFF: 65531 gives -4.
 		case 21:
 			if (value - 0x8000 >= 0)
-				return -1 * (((double) 0xFFFF) - value);
+				return -1 * (0xFFFF - value);
 
 			return value;
 		case 22:
 			if (value - 0x8000 >= 0)
-				return -1 * ((((double) 0xFFFF) - value) / 10);
+				return -1 * ((0xFFFF - value) / 10);
 
 			return value / 10;
 		// 65435 gives -1, while 250 gives 2.5.
 		case 23:
 			if (value - 0x8000 >= 0)
-				return -1 * ((((double) 0xFFFF) - value) / 100);
+				return -1 * ((0xFFFF - value) / 100);
 
 			return value / 100;
 		default:

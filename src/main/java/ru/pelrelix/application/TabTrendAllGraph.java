@@ -171,7 +171,7 @@ public class TabTrendAllGraph
 
 		double result = 0;
 		double value = 0;
-		value = (double) val;
+		value = val;
 
 		if (value == 0xFFFE)
 			return 0;
@@ -193,26 +193,26 @@ public class TabTrendAllGraph
 			if (value - 0x8000 >= 0)
 				return value - 0x8000;
 
-			return -1 * (((double) 0x8000) - value);
+			return -1 * (0x8000 - value);
 		case 5:
 			if (value - 0x8000 >= 0)
 				return (value - 0x8000) / 10;
 
-			return -1 * ((((double) 0x8000) - value) / 10);
+			return -1 * ((0x8000 - value) / 10);
 		// Values from 0x8000 up count down from 0xFFFF: 65531 gives -4.
 		case 21:
 			if (value - 0x8000 >= 0)
-				return -1 * (((double) 0xFFFF) - value);
+				return -1 * (0xFFFF - value);
 
 			return value;
 		case 22:
 			if (value - 0x8000 >= 0)
-				return -1 * ((((double) 0xFFFF) - value) / 10);
+				return -1 * ((0xFFFF - value) / 10);
 
 			return value / 10;
 		case 23:
 			if (value - 0x8000 >= 0)
-				return -1 * ((((double) 0xFFFF) - value) / 100);
+				return -1 * ((0xFFFF - value) / 100);
 
 			return value / 100;
 		default:

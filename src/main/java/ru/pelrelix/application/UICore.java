@@ -25,11 +25,9 @@ import java.util.stream.Stream;
 
 import javafx.application.Application;
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -475,13 +473,13 @@ public class UICore extends Application {
         appStage = primaryStage;
         Main.stage = primaryStage;
         // Every height change resizes the graphs of the current tab builder, if one exists.
-        appStage.heightProperty().addListener((ChangeListener) (obs, oldVal, newVal) -> {
+        appStage.heightProperty().addListener((obs, oldVal, newVal) -> {
             if (tpb != null) {
                 tpb.updateSizeGraph(0);
             }
         });
 
-        appStage.widthProperty().addListener((ChangeListener) (obs, oldVal, newVal) -> {
+        appStage.widthProperty().addListener((obs, oldVal, newVal) -> {
 
         });
 
