@@ -139,7 +139,6 @@ public class Record {
 				throw new NullPointerException("");
 			}
 		}
-		conf.getMeasure(position);
 		// priority is the slot index, separate from the config position used for the range check.
 		arrParameters.set(priority, Integer.valueOf(parameter));
 	}
@@ -232,9 +231,8 @@ public class Record {
 	// Функция для работы с интерфейсом
 	// для перевода значений из целочисленных параметров в строку и другие типы
 	public static String getRepresentation(int val, Integer Format) {
-		String result = new String();
-		Integer value = new Integer(0);
-		value = val;
+		String result = "";
+		Integer value = val;
 
 		// 65534 shows as "----" under every format.
 		if (value == 65534) {

@@ -458,7 +458,6 @@ public class ArcParser extends Thread {
 					return;
 				}
 				progress += procentP * procentSize;
-				double fp = procentSize;
 				double inf = progress * 100;
 				double pp = progress;
 				Platform.runLater(() -> {
@@ -557,15 +556,6 @@ public class ArcParser extends Thread {
 							while (its.hasNext()) {
 								Entry<LocalDateTime, StartTrendArr> pairs = its.next();
 								try {
-
-									int valStart = 0;
-
-									for (int ooo = 0; ooo < conf.startTrendsParam.size(); ooo++) {
-										if (pairs.getValue().mask == conf.startTrendsParam.get(ooo).mask) {
-											valStart = conf.startTrendsParam.get(ooo).count;
-										}
-									}
-
 									if (pairs.getValue().size <= 20) {
 										pairs.getValue().addTrend(rec, conf);
 									} else {
@@ -687,7 +677,6 @@ public class ArcParser extends Thread {
 									try {
 										StartTrendArr sta = new StartTrendArr(rec.getMessage(), rec.getDataTimeAll(),
 												mask);
-										int jnd = 0;
 										// Start trends are keyed by event time, so a second event
 										// with the same timestamp replaces the first.
 										buffHashRecord.put(rec.getDataTimeAll(), sta);
@@ -852,9 +841,8 @@ public class ArcParser extends Thread {
 	 * @return строку с преобразованными значениями
 	 */
 	public static String getRepresentation(int val, Integer Format) {
-		String result = new String();
-		Integer value = new Integer(0);
-		value = val;
+		String result = "";
+		Integer value = val;
 
 		// 65534 is shown as "----" in every format.
 		if (value == 65534) {
@@ -1216,8 +1204,6 @@ public class ArcParser extends Thread {
 						alert.setHeaderText("Выберите устройство и версию ПО");
 						ButtonType ok = new ButtonType("Ok");
 						alert.getButtonTypes().clear();
-						Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
-
 						alert.getButtonTypes().addAll(ok);
 						Optional option = alert.showAndWait();
 						if (option.get() == null) {

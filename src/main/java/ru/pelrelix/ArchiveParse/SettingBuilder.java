@@ -204,10 +204,9 @@ public class SettingBuilder {
      * "----", whatever the format.
      */
     public static String getRepresentation(int val, Integer format) {
-        String result = new String();
-        Integer value = new Integer(0);
-        value = val;
-        if (value.intValue() == 65534) return "----";
+        String result = "";
+        Integer value = val;
+        if (value == 65534) return "----";
         switch (format) {
             case 0:
 
@@ -215,21 +214,21 @@ public class SettingBuilder {
             // One decimal with the sign kept, e.g. -123 gives "-12.3".
             case 1:
 
-                if (value.intValue() < 0) {
-                    value = value.intValue() * -1;
-                    return "-" + (value.intValue() / 10) + "." + (value.intValue() % 10);
+                if (value < 0) {
+                    value = value * -1;
+                    return "-" + (value / 10) + "." + (value % 10);
                 }
-                return (value.intValue() / 10) + "." + (value.intValue() % 10);
+                return (value / 10) + "." + (value % 10);
             // value/256, then "ч", then value%256 padded to two digits, e.g. 773 gives "3ч05".
             case 67:
 
-                if ((value.intValue() % 256) < 10) return "" + (value.intValue() / 256) + "ч0" + (value.intValue() % 256);
-                return "" + (value.intValue() / 256) + "ч" + (value.intValue() % 256);
+                if ((value % 256) < 10) return "" + (value / 256) + "ч0" + (value % 256);
+                return "" + (value / 256) + "ч" + (value % 256);
             // Two decimals, e.g. 1205 gives "12.05".
             case 2:
 
-                int tail = value.intValue() % 100;
-                result = (value.intValue() / 100) + ".";
+                int tail = value % 100;
+                result = (value / 100) + ".";
                 if (tail < 10) result = result + "0";
                 result = result + tail;
 
@@ -237,37 +236,37 @@ public class SettingBuilder {
             // Three decimals with the fraction padded to three digits, e.g. 1005 gives "1.005".
             case 3:
 
-                result = (value.intValue() / 1000) + ".";
-                int tmp = value.intValue() % 1000;
+                result = (value / 1000) + ".";
+                int tmp = value % 1000;
                 int nDigits = 1;
                 while (tmp >= 10) {
                     tmp = tmp / 10;
                     nDigits = nDigits + 1;
                 }
                 for (int i = 0; i < (3 - nDigits); i++) result = result + "0";
-                result = result + (value.intValue() % 1000);
+                result = result + (value % 1000);
                 return result;
 
             // Values of 32768 and above show as minus (65535 - value), e.g. 65530 gives "-5" and
             // 100 gives "+100".
             case 21:
-                if ((value.intValue() - 32768) >= 0) return "-" + (65535 - value.intValue());
+                if ((value - 32768) >= 0) return "-" + (65535 - value);
                 else return "+" + value;
 
             // Same sign rule with one decimal, e.g. 65525 gives "-1.0" and 123 gives "+12.3".
             case 22:
 
-                if ((value.intValue() - 32768) >= 0) return "-" + ((65535 - value.intValue()) / 10) + "." +
-                        ((65535 - value.intValue()) % 10);
-                else return "+" + value.intValue() / 10 + "." + (value.intValue() % 10);
+                if ((value - 32768) >= 0) return "-" + ((65535 - value) / 10) + "." +
+                        ((65535 - value) % 10);
+                else return "+" + value / 10 + "." + (value % 10);
 
             // Same sign rule with two decimals, e.g. 65400 gives "-1.35".
             case 23:
 
-                if ((value.intValue() - 32768) >= 0) return "-" + ((65535 - value.intValue()) / 100) + "." +
-                        (((65535 - value.intValue()) % 100) / 10) + ((65535 - value.intValue()) % 100 % 10);
-                else return "+" + (value.intValue() / 100) + "." +
-                        ((value.intValue() % 100) / 10) + (value.intValue() % 100 % 10);
+                if ((value - 32768) >= 0) return "-" + ((65535 - value) / 100) + "." +
+                        (((65535 - value) % 100) / 10) + ((65535 - value) % 100 % 10);
+                else return "+" + (value / 100) + "." +
+                        ((value % 100) / 10) + (value % 100 % 10);
 
             // Lowercase hex with no padding.
             case 24:
@@ -280,19 +279,19 @@ public class SettingBuilder {
 
             case 26:
 
-                if (value.intValue() < 0) {
-                    value = value.intValue() * -1;
-                    return "-" + (value.intValue() / 10) + "." + (value.intValue() % 10);
+                if (value < 0) {
+                    value = value * -1;
+                    return "-" + (value / 10) + "." + (value % 10);
                 }
 
-                return (value.intValue() / 10) + "." + (value.intValue() % 10);
+                return (value / 10) + "." + (value % 10);
 
 
             // Hex padded to four digits plus "h", e.g. 255 gives "00ffh".
             case 10: {
                 String tmpHex = Integer.toHexString(value);
                 for (int i = 0; i < (4 - tmpHex.length()); i++) result = result + "0";
-                result = result + Integer.toHexString(value.intValue()) + "h";
+                result = result + Integer.toHexString(value) + "h";
 
                 return result;
             }
@@ -300,30 +299,30 @@ public class SettingBuilder {
 
             // Offset by 32768, e.g. 32770 gives "+2", 32760 gives "-8" and 32768 gives "+0".
             case 4:
-                if ((value.intValue() - 32768) >= 0) return "+" + (value.intValue() - 32768);
-                else return "-" + (32768 - value.intValue()) + "";
+                if ((value - 32768) >= 0) return "+" + (value - 32768);
+                else return "-" + (32768 - value) + "";
 
             // Offset by 32768 with one decimal, e.g. 32893 gives "+12.5".
             case 5:
-                if ((value.intValue() - 32768) >= 0) return "+" + (value.intValue() - 32768) / 10 + "." + (value.intValue() - 32768) % 10;
-                else return "-" + (32768 - value.intValue()) / 10 + "." + (32768 - value.intValue()) % 10;
+                if ((value - 32768) >= 0) return "+" + (value - 32768) / 10 + "." + (value - 32768) % 10;
+                else return "-" + (32768 - value) / 10 + "." + (32768 - value) % 10;
 
             // value/60, then "ч", then value%60 padded, e.g. 125 gives "2ч05".
             case 6:
-                if ((value.intValue() % 60) < 10) return (value.intValue() / 60) + "ч" + "0" + (value.intValue() % 60);
-                return (value.intValue() / 60) + "ч" + "" + (value.intValue() % 60);
+                if ((value % 60) < 10) return (value / 60) + "ч" + "0" + (value % 60);
+                return (value / 60) + "ч" + "" + (value % 60);
 
 
             // Same split by 60 with "м", e.g. 125 gives "2м05".
             case 7:
-                if ((value.intValue() % 60) < 10) return (value.intValue() / 60) + "м" + "0" + (value.intValue() % 60);
-                return (value.intValue() / 60) + "м" + "" + (value.intValue() % 60);
+                if ((value % 60) < 10) return (value / 60) + "м" + "0" + (value % 60);
+                return (value / 60) + "м" + "" + (value % 60);
 
 
             // Reads value as MMDD and prints DD/MM, e.g. 1205 gives "05/12".
             case 8:
-                int month = value.intValue() / 100;
-                int date = value.intValue() % 100;
+                int month = value / 100;
+                int date = value % 100;
                 if (date < 10) result = "0";
                 result = result + date + "/";
                 if (month < 10) result = result + "0";
@@ -332,8 +331,8 @@ public class SettingBuilder {
 
             // Reads value as HHMM and prints HH:MM, e.g. 905 gives "09:05".
             case 9:
-                int hours = value.intValue() / 100;
-                int minutes = value.intValue() % 100;
+                int hours = value / 100;
+                int minutes = value % 100;
                 if (hours < 10) result = "0";
                 result = result + hours + ":";
                 if (minutes < 10) result = result + "0";

@@ -99,7 +99,6 @@ public class ExcelExporter extends Thread {
                 date.setCellValue("Дата и время");
                 int iter = 3;
                 for (int i = 0; i < activeArchive.getConfig().Measure_size; i++) {
-                    final int q = i;
                     String name = activeArchive.getConfig().getMeasure(i).name;
                     if (arr != null) {
                         boolean flag = true;
@@ -224,12 +223,10 @@ public class ExcelExporter extends Thread {
                 sheet.autoSizeColumn(1);
                 sheet.autoSizeColumn(2);
             }
-            int indexf = 1;
             HashMap<Integer, Settings> arrSettings = activeArchive.getSetting();
             Iterator<Map.Entry<Integer, Settings>> it = arrSettings.entrySet().iterator();
             while (it.hasNext()) { // отдельный лист для каждого выбранного набора уставок
                 Map.Entry<Integer, Settings> pair = it.next();
-                indexf++;
                 // A settings set is exported only if its name is a flag key set to true.
                 if (!exportFlags.get(pair.getValue().getName())){
                     continue;
@@ -335,9 +332,8 @@ public class ExcelExporter extends Thread {
      * the switch unboxes it. Unknown IDs fall through to the plain number.
      */
     public static String getRepresentation(int val, Integer Format, int pos, Archive arc, Record item) {
-        String result=new String("");
-        Integer value = new Integer(0);
-        value = val;
+        String result = "";
+        Integer value = val;
 
         // 0xfffe means no reading and is checked before the format, so every format shows it as
         // "----".

@@ -240,13 +240,11 @@ public class ReportGenerator extends Thread {
 	}
 	 
     private JasperPrint getMeasure() {		 
-        Map<String, Object> parameters= new HashMap<String, Object>();      
         ArrayList<Map<String, Object>> tmpArr = new ArrayList<Map<String, Object>>();
         JasperDesign jasperDesign = null; 
         JasperReport jasperReport = null; 
         JasperPrint jasperPrint = null;
        
-        parameters.put("Title", "Смешанный архив");
         
         for(Record rec : arc.getArrMeasure()) {
         	// Records outside [min date, max date] are dropped; both bounds are inclusive.
@@ -339,8 +337,6 @@ public class ReportGenerator extends Thread {
             e2.printStackTrace();
         }
         
-        ArrayList<Map<String, Object>> arr = new ArrayList<Map<String, Object>>();
-		JRBeanCollectionDataSource tmpDS = new JRBeanCollectionDataSource(arr);
 
         try {
             jasperPrint = JasperFillManager.fillReport(jasperReport, parameters1,
@@ -355,7 +351,6 @@ public class ReportGenerator extends Thread {
     private ArrayList<JasperPrint> getSetting() {    
     	ArrayList<JasperPrint> arrPrint = new ArrayList<JasperPrint>();
     	
-        Map<String, Object> parameters= new HashMap<String, Object>();
         
         JasperDesign jasperDesign = null; 
         JasperReport jasperReport = null; 
@@ -368,7 +363,6 @@ public class ReportGenerator extends Thread {
         HashMap<Integer,Settings> arrSettings = arc.getSetting();
         Iterator<Map.Entry<Integer, Settings>> it = arrSettings.entrySet().iterator();
         Map<Integer,String> settingsGroups = arc.getConfig().settingsGroup;
-        int i = 0;
         while (it.hasNext()) {
             Map.Entry<Integer, Settings> pair = it.next();
             // выборка по группам, группа -1 идёт последней
@@ -378,7 +372,6 @@ public class ReportGenerator extends Thread {
             						return entry1.getValue().compareTo(entry2.getValue());
             }).collect(Collectors.toList())){      
 
-            	i=0;      
             	ObservableList<Setting> list = pair.getValue().getListSettings(settingsGroup.getKey()).sorted(Comparator.comparingInt(s -> s.priority));
             	// Empty groups produce no print. Every other group of every Settings entry
             	// produces one print.
@@ -386,10 +379,8 @@ public class ReportGenerator extends Thread {
             	ArrayList<Map<String, Object>> tmpArr = new ArrayList<Map<String, Object>>();
             	// Group -1 is titled with the settings name alone; other groups use "name/group".
             	String title =(settingsGroup.getKey()==-1)?pair.getValue().getName(): pair.getValue().getName()+"/"+settingsGroup.getValue();
-	        	parameters.put("Title", title);
 
             	for(Setting setting : list) {
-            		i++;
             		Map<String, Object> tmpHash = new HashMap<String, Object>();
             		String param = setting.getName().getValue();
             		tmpHash.put("value", setting.getValue().getValue());
@@ -443,8 +434,6 @@ public class ReportGenerator extends Thread {
     	        } catch (JRException e2) {
     	            e2.printStackTrace();
     	        }
-    	        ArrayList<Map<String, Object>> arr = new ArrayList<Map<String, Object>>();
-    	        		JRBeanCollectionDataSource tmpDS = new JRBeanCollectionDataSource(arr);	        
     	        try {
     	            jasperPrint = JasperFillManager.fillReport(jasperReport, parameters1,
     	            		new JREmptyDataSource());
@@ -462,10 +451,8 @@ public class ReportGenerator extends Thread {
      * the value takes priority over every format.
      */
     public static String getRepresentation(int val, Integer Format, int pos, Archive arc, Record item) {
-		String result = new String();
-		Integer value = new Integer(0);
-		
-		value = val;
+		String result = "";
+		Integer value = val;
 		
 		for(int i=0; i<arc.getConfig().formatParamArr.size(); i++) {
 			if(value == arc.getConfig().formatParamArr.get(i).val) {
@@ -526,7 +513,7 @@ public class ReportGenerator extends Thread {
 			case 4: // знак, целое
 				// Offset code with zero at 32768: 32770 gives "+2", 32760 gives "-8".
 				if(value - 32768>=0) return "+"+(value-32768);
-				else return "-" + new Integer (32768-value).toString();
+				else return "-" + (32768-value);
 				
 			case 5: // знак, десятичные
 				// Offset code in tenths: 32793 gives "+2.5", 32743 gives "-2.5".

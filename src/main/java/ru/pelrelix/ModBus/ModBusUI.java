@@ -589,8 +589,7 @@ public class ModBusUI {
                     connectLabel.setText("Считывание информации о блоках");
                 });
                 for (int j = 0; j < param.getCountRCR(); j++) {
-                    Integer addres = new Integer(param.getAdress());
-                    serialPort.writeBytes(Request32.Request(addres.byteValue(), BlockNum[i]));
+                    serialPort.writeBytes(Request32.Request((byte) param.getAdress(), BlockNum[i]));
                     Thread.sleep(param.getSleep());
                     d = Request32.Responce(serialPort.readBytes());
                     // A -10 in either field counts as no answer, and the request is retried up to
@@ -634,8 +633,7 @@ public class ModBusUI {
                 connectLabel.setText("Считывания заголовка");
             });
             for (int i = 0; i < param.getCountRCR(); i++) {
-                Integer addres = new Integer(param.getAdress());
-                serialPort.writeBytes(Request34.Request(addres.byteValue(), ((byte) 0), Aindex, size));
+                serialPort.writeBytes(Request34.Request((byte) param.getAdress(), ((byte) 0), Aindex, size));
                 Thread.sleep(param.getSleep());
                 arc.setArcHead(Request34.Responce(serialPort.readBytes(), true));
                 if (arc.getArcHead() != null) {
@@ -789,8 +787,7 @@ public class ModBusUI {
                 }
                 byte[] size = data;
                 for (int k = 0; k < param.getCountRCR(); k++) {
-                    Integer adress = new Integer(param.getAdress());
-                    byte[] qq = Request34.Request(adress.byteValue(), (byte) 1, Aindex, size);
+                    byte[] qq = Request34.Request((byte) param.getAdress(), (byte) 1, Aindex, size);
                     serialPort.writeBytes(qq);//запрос на чтение записи
                     Thread.sleep(sleep);//ПОДОБРАТЬ ЗНАЧЕНИЕ
                     String str = Request34.Responce(serialPort.readBytes(), false);
@@ -840,8 +837,7 @@ public class ModBusUI {
             String mes = "Чтение блока измерений : ";
             String COMPort = param.getComPort();
             int Speed = param.getSpeed();
-            Integer adr = new Integer(param.getAdress());
-            byte Address = adr.byteValue();
+            byte Address = (byte) param.getAdress();
             SerialPort serialPort = new SerialPort(COMPort); // создаем переменную SerialPort
             try {
                 serialPort.openPort();//открываем СОМ порт
@@ -966,8 +962,7 @@ public class ModBusUI {
             StringBuilder str2 = new StringBuilder(); // переменная для сохранения полученных данных с терминала
             String COMPort = param.getComPort();
             int Speed = param.getSpeed();
-            Integer adr = new Integer(param.getAdress());
-            byte Address = adr.byteValue();
+            byte Address = (byte) param.getAdress();
             SerialPort serialPort = new SerialPort(COMPort); // создаем переменную SerialPort
             try{
                 serialPort.openPort();//открываем СОМ порт

@@ -303,8 +303,7 @@ public class ModbusController {
                 for(int j = 0; j < param.getCountRCR();j++) {
                     // byteValue keeps the low 8 bits, so spinner addresses 1..255 go out as a
                     // single byte. 128..255 become negative Java bytes with the same bit pattern.
-                    Integer addres = new Integer(param.getAdress());
-                    serialPort.writeBytes(Request32.Request(addres.byteValue(), BlockNum[i]));
+                    serialPort.writeBytes(Request32.Request((byte) param.getAdress(), BlockNum[i]));
                     Thread.sleep(param.getSleep());
                     d = Request32.Responce(serialPort.readBytes());
                     // A value of -10 in either slot of the reply is treated as a failed read, and
@@ -353,8 +352,7 @@ public class ModbusController {
             byte[]  size = {0,0,1};
             Platform.runLater(()->connectLabel.setText("Считывания заголовка"));
             for(int i = 0; i < param.getCountRCR();i++) {
-                Integer addres = new Integer(param.getAdress());
-                serialPort.writeBytes(Request34.Request(addres.byteValue(),(byte)0, Aindex, size));
+                serialPort.writeBytes(Request34.Request((byte) param.getAdress(),(byte)0, Aindex, size));
                 Thread.sleep(param.getSleep());
                 // A null from Responce means no usable header. Any other value ends the retries.
                 arc.setArcHead(Request34.Responce(serialPort.readBytes(), true));
@@ -511,8 +509,7 @@ public class ModbusController {
                     // The whole setpoint block is asked for in one request, with size equal to
                     // Setpoints_length.
                     for(int k = 0; k<param.getCountRCR();k++) {
-                        Integer adress = new Integer(param.getAdress());
-                        byte qq[] = Request34.Request(adress.byteValue(), (byte) 1, Aindex, size);
+                        byte qq[] = Request34.Request((byte) param.getAdress(), (byte) 1, Aindex, size);
                         serialPort.writeBytes(qq);
 
                         Thread.sleep(sleep);
@@ -566,8 +563,7 @@ public class ModbusController {
 
             String COMPort = param.getComPort();
             int Speed = param.getSpeed();
-            Integer adr = new Integer(param.getAdress());
-            byte Address = adr.byteValue();
+            byte Address = (byte) param.getAdress();
             SerialPort serialPort = new SerialPort(COMPort);
             try {
                 serialPort.openPort();
@@ -695,8 +691,7 @@ public class ModbusController {
             StringBuilder str2 = new StringBuilder();
             String COMPort = param.getComPort();
             int Speed = param.getSpeed();
-            Integer adr = new Integer(param.getAdress());
-            byte Address = adr.byteValue();
+            byte Address = (byte) param.getAdress();
             SerialPort serialPort = new SerialPort(COMPort);
             try {
                 serialPort.openPort();

@@ -35,8 +35,6 @@ public class Request34 {
 	 */
 	public static String Responce(byte[] data, boolean flagHeadline) {
 
-		String result = null;
-
 		try {
 			int[] Data = new int[data.length - 2];
 			byte[] dataCRC = new byte[2];
@@ -55,14 +53,7 @@ public class Request34 {
 					NewData[i - 13] = data[i];
 				}
 
-				if (flagHeadline == true) {
-					String headline = new String(NewData);
-					return headline;
-				} else {
-					String text = new String(NewData);
-					result = text;
-					return result;
-				}
+				return new String(NewData);
 			} else {
 				return null;
 			}

@@ -185,10 +185,7 @@ public class FastTrendGraph {
      * @return - правильное значение
      */   
     public static double getRepresentation(int val, int Format) {
-         double result = 0.0;
-        double value = 0.0;
-        
-        value = val;
+        double value = val;
         // The value 65534 always gives 0, whatever the format.
         if(value==65534) return 0;
         // Formats 0 to 3 divide by 10 to the power of the format, so 1234 with format 2 gives
@@ -200,14 +197,8 @@ public class FastTrendGraph {
           {
             case 0: return value;
             case 1: return value/10.0; 
-            case 2: {
-                        result = value/100.0;
-                        return result;
-                    }
-            case 3: {
-                        result = value/1000.0;
-                        return result;
-                    }
+            case 2: return value/100.0;
+            case 3: return value/1000.0;
             case 4:   if(value - 32768.0 >= 0) return  value - 32768.0;
                       else
                       return   -1.0*(32768.0 - value);

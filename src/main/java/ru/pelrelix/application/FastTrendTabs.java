@@ -297,7 +297,6 @@ public class FastTrendTabs {
             final VBox startGraphScrollPane = new VBox();
 
             scrollPanes.add(startGraphScrollPane);
-            final HBox startGraphSettings = new HBox();
 
             VBox itemsPane = new VBox();
             itemsPane.setMaxWidth(180);
@@ -307,7 +306,6 @@ public class FastTrendTabs {
 
             arrGraph.add(FTG);
 
-            ScrollPane pane = new ScrollPane();
             table.setMaxWidth(550);
             BorderPane bord = new BorderPane();
 
@@ -332,9 +330,8 @@ public class FastTrendTabs {
      * @return значение в виде строки
      */
     public static String getRepresentation(int val, Integer Format) {
-        String result = new String();
-        Integer value = new Integer(0);
-        value = val;
+        String result = "";
+        Integer value = val;
         // 65534 is shown as "----" for every format, before the format is consulted.
         if (value == 65534) return "----";
         // The switch unboxes Format, so a null format throws NullPointerException.

@@ -131,13 +131,11 @@ public class StartTrendGraph
 				}
 				if(conf.getMeasure(i).isTrends && flag)
 				{
-					int mask = 0;
 					Trend trend;
 					// A bad index or a record without this measure skips only this measure, not
 					// the whole redraw.
 					try
 					{
-						mask = arc.startTrendArr.get(indexStartTrend).mask;
 						trend = arc.startTrendArr.get(indexStartTrend).arrTrend.get(conf.getMeasure(i).name);
 						if(trend == null)
 							continue;
@@ -148,16 +146,6 @@ public class StartTrendGraph
 					}
 					XYSeries seriesStartTrend = new XYSeries(trend.name);
 					Iterator<Map.Entry<LocalDateTime, String>> it = trend.getArrMeasureTrend().entrySet().iterator();
-					long maxTime = 0;
-					for(int qq = 0; qq<arc.getConfig().startTrendsParam.size();qq++)
-					{
-						if(arc.getConfig().startTrendsParam.get(qq).mask == mask)
-						{
-							maxTime = arc.getConfig().startTrendsParam.get(qq).time;
-							break;
-						}
-					}
-					
 					// First pass finds the earliest timestamp, which becomes time zero for every
 					// point below.
 					long maxDate = 0;
@@ -256,9 +244,7 @@ public class StartTrendGraph
 	public static double getRepresentation(int val, int format)
 	{
 
-		double result = 0;
-		double value = 0;
-		value = val;
+		double value = val;
 
 		if (value == 0xFFFE)
 			return 0;
@@ -270,11 +256,9 @@ public class StartTrendGraph
 		case 1:
 			return value / 10;
 		case 2:
-			result = value / 100;
-			return result;
+			return value / 100;
 		case 3:
-			result = value / 1000;
-			return result;
+			return value / 1000;
 		// Offset by 0x8000: 32773 gives 5, 32763 gives -5.
 		case 4:
 			if (value - 0x8000 >= 0)

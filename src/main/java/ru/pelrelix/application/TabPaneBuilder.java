@@ -508,7 +508,7 @@ public class TabPaneBuilder {
      * codes fall back to plain decimal.
      */
     public static String getRepresentation(int val, Integer Format, int pos, Archive arc, Record item) {
-        String result = new String();
+        String result = "";
         for (int i = 0; i < arc.getConfig().formatParamArr.size(); i++) {
             if (val == arc.getConfig().formatParamArr.get(i).val) {
                 return arc.getConfig().formatParamArr.get(i).form;

@@ -169,9 +169,7 @@ public class TabTrendAllGraph
 	public static double getRepresentation(int val, int format)
 	{
 
-		double result = 0;
-		double value = 0;
-		value = val;
+		double value = val;
 
 		if (value == 0xFFFE)
 			return 0;
@@ -183,11 +181,9 @@ public class TabTrendAllGraph
 		case 1:
 			return value / 10;
 		case 2:
-			result = value / 100;
-			return result;
+			return value / 100;
 		case 3:
-			result = value / 1000;
-			return result;
+			return value / 1000;
 		// Offset by 0x8000: 32773 gives 5, 32763 gives -5.
 		case 4:
 			if (value - 0x8000 >= 0)

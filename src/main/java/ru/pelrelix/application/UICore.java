@@ -254,9 +254,6 @@ public class UICore extends Application {
         InputStream input = clazz.getResourceAsStream("/Resource/cabview.bmp");
         img = new Image(input);
 
-        input = clazz.getResourceAsStream("/Resource/open.gif");
-        Image imgButton = new Image(input);
-
         footLabel = new Label();
 
         fromTime = new TimeSpinner();
@@ -523,7 +520,6 @@ public class UICore extends Application {
         Menu settingsMenu = new Menu("Настройки");
 
         // MenuItems
-        UICore core = this;
         MenuItem softVerItem = new MenuItem("О программе");
         softVerItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
@@ -698,7 +694,6 @@ public class UICore extends Application {
                 exportFlags.put(pair.getValue().getName(), true);
                 final CheckBox check = new CheckBox(pair.getValue().getName());
                 check.setSelected(true);
-                final int ind = indexExcel;
                 check.setOnAction(checkEvent -> {
                     if (check.isSelected()) {
                         exportFlags.put(check.getText(), true);
@@ -1423,8 +1418,7 @@ public class UICore extends Application {
             newWindow.getIcons().add(img);
             newWindow.show();
             newWindow.setOnCloseRequest(event -> event.consume());
-            UICore core = this;
-            final ArcParser arcParser = new ArcParser(ArcFile, PB, secondLabel, core, newWindow, true,
+            final ArcParser arcParser = new ArcParser(ArcFile, PB, secondLabel, this, newWindow, true,
                     GP);
             cancelButton.setOnAction(event -> arcParser.cancel());
             arcParser.start();
