@@ -109,10 +109,9 @@ public class ReportGenerator extends Thread {
 					for (JRPrintElement jpe : elements) {
 						if (jpe instanceof JRPrintText) {
 							JRPrintText jpt = (JRPrintText) jpe;
-							// This literal must stay equal to CURRENT_PAGE_NUMBER, which the
-							// templates receive as "PageNumber". Only text elements holding
-							// exactly that value are rewritten.
-							if ("PageProperty".equals(jpt.getValue())) {
+							// The templates receive CURRENT_PAGE_NUMBER as "PageNumber". Only text
+							// elements holding exactly that value are rewritten.
+							if (CURRENT_PAGE_NUMBER.equals(jpt.getValue())) {
 								jpt.setText("Страница " + currentPage+ " из "+ totPageNumber);
 							}
 						}

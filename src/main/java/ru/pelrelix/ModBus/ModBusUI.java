@@ -581,7 +581,7 @@ public class ModBusUI {
             serialPort.openPort();
             // This sets the line to 8 data bits, 1 stop bit and no parity, and loadSettings,
             // loadMeasure and loadFast use the same settings.
-            serialPort.setParams(param.getSpeed(), 8, 1, 0);
+            serialPort.setParams(param.getSpeed(), SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 
             for (int i = 0; i < 4; i++) {
                 int[] d = new int[2];
@@ -706,8 +706,8 @@ public class ModBusUI {
         private SaveParam param;
         private Stage stage;
         /**
-         * loadMeasure divides the length by this value and steps the index by it, but its request
-         * size is a literal 10. The two must change together.
+         * loadMeasure divides the length by this value, steps the index by it and requests this
+         * many records at a time.
          */
         private int count = 10;//кол-во записей для чтения
         private Label lab;
@@ -768,7 +768,7 @@ public class ModBusUI {
             SerialPort serialPort = new SerialPort(param.getComPort()); // создаем переменную SerialPort
             try {
                 serialPort.openPort();//открываем СОМ порт
-                serialPort.setParams(param.getSpeed(), 8, 1, 0);//настройка параметров
+                serialPort.setParams(param.getSpeed(), SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);//настройка параметров
                 int reg[] = new int[]{0, 0, 0};
                 byte[] Aindex = new byte[3];
                 Aindex[0] = (byte) reg[0];
@@ -841,7 +841,7 @@ public class ModBusUI {
             SerialPort serialPort = new SerialPort(COMPort); // создаем переменную SerialPort
             try {
                 serialPort.openPort();//открываем СОМ порт
-                serialPort.setParams(Speed, 8, 1, 0);//настройка параметров
+                serialPort.setParams(Speed, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);//настройка параметров
                 int reg[] = new int[]{0, 0, 0};
                 // The measurement block is read in whole chunks of count records, and the
                 // remainder is read afterwards. For example, 1234 records gives 123 chunks, then 4
@@ -855,7 +855,7 @@ public class ModBusUI {
                     }
                     //чтение по count записей
                     byte[] Aindex = new byte[]{(byte) reg[0], (byte) reg[1], (byte) reg[2]};//адрес чтения
-                    byte[] size = new byte[]{0, 0, (byte) 10};//размер чтения
+                    byte[] size = new byte[]{0, 0, (byte) count};//размер чтения
                     for (int k = 0; k < param.getCountRCR(); k++) {
                         if (arc.flagStop) {
                             serialPort.closePort();
@@ -966,7 +966,7 @@ public class ModBusUI {
             SerialPort serialPort = new SerialPort(COMPort); // создаем переменную SerialPort
             try{
                 serialPort.openPort();//открываем СОМ порт
-                serialPort.setParams(Speed, 8, 1, 0);//настройка параметров
+                serialPort.setParams(Speed, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);//настройка параметров
                 int reg[] = new int[]{0, 0, 0};
                 int countRead = arc.Alogger_length;
                 printTime(countRead,sleep,2);
