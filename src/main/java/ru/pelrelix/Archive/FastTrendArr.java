@@ -54,16 +54,16 @@ public class FastTrendArr {
 	}
 
 	/**
-	 * Format is dd/MM/yyyy HH:mm:ss; the variable named hour holds the day.
+	 * Format is dd/MM/yyyy HH:mm:ss.
 	 */
 	public String getTimeString() {
-		int hour = this.time.getDayOfMonth();
+		int day = this.time.getDayOfMonth();
 		StringBuffer sb = new StringBuffer();
 
-		if (hour < 10)
-			sb.append("0" + Integer.toString(hour));
+		if (day < 10)
+			sb.append("0" + Integer.toString(day));
 		else
-			sb.append(Integer.toString(hour));
+			sb.append(Integer.toString(day));
 		sb.append("/");
 
 		int month = this.time.getMonthValue();

@@ -163,13 +163,13 @@ public class Record {
 	// Фукция преобразует дату и время возникновения
 	// записи в удобной форме и возвращет ее
 	public SimpleStringProperty getDataTime() {
-		int hour = DateRecord.getDayOfMonth();
+		int day = DateRecord.getDayOfMonth();
 		StringBuffer sb = new StringBuffer();
 
-		if (hour < 10)
-			sb.append("0" + Integer.toString(hour));
+		if (day < 10)
+			sb.append("0" + Integer.toString(day));
 		else
-			sb.append(Integer.toString(hour));
+			sb.append(Integer.toString(day));
 		sb.append("/");
 
 		int month = DateRecord.getMonthValue();

@@ -13,15 +13,15 @@ public class Setting {
     public int index, val, groupId, priority;
 
 
-    public Setting(String Name, String Value, String qq, int val, int index, int groupId, int priority) {
+    public Setting(String Name, String Value, String dimension, int val, int index, int groupId, int priority) {
         this.val = val;
         this.index = index;
         this.Name = new SimpleStringProperty(Name);
         this.Value = new SimpleStringProperty(Value);
-        // With qq null or empty, Names is just Name. Otherwise it is "Name, qq", e.g. "Pressure,
-        // bar".
-        if (qq == null || qq.equals("")) this.Names = new SimpleStringProperty(Name);
-        else this.Names = new SimpleStringProperty(Name + ", " + qq);
+        // With dimension null or empty, Names is just Name. Otherwise it is "Name, dimension", e.g.
+        // "Pressure, bar".
+        if (dimension == null || dimension.equals("")) this.Names = new SimpleStringProperty(Name);
+        else this.Names = new SimpleStringProperty(Name + ", " + dimension);
         this.groupId = groupId;
         this.priority = priority;
     }

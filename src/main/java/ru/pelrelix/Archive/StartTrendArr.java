@@ -25,11 +25,11 @@ public class StartTrendArr {
      * Formats as dd/MM/yyyy HH:mm:ss, padding every field except the year to two digits.
      */
     public String getTimeString() {
-        int hour = this.time.getDayOfMonth();
+        int day = this.time.getDayOfMonth();
         StringBuffer sb = new StringBuffer();
 
-        if (hour < 10) sb.append("0").append(hour);
-        else sb.append(hour);
+        if (day < 10) sb.append("0").append(day);
+        else sb.append(day);
         sb.append("/");
         int month = this.time.getMonthValue();
         if (month < 10) sb.append("0").append(month);

@@ -291,7 +291,7 @@ public class ArcParser extends Thread {
 				// decodes to 0.
 				if (flagRep) {
 					StringBuffer sb = new StringBuffer();
-					for (int qq = 0; qq < conf.getSetting().size(); qq++) {
+					for (int i = 0; i < conf.getSetting().size(); i++) {
 						sb.append("0000");
 					}
 					settingBlock = sb.toString();
@@ -511,10 +511,10 @@ public class ArcParser extends Thread {
 						for (int l = 0; l < conf.arrDiagram.size(); l++) {
 							if (conf.arrDiagram.get(l).masks.containsKey(mask)) {
 								try {
-									int bb = diagrams.get(conf.arrDiagram.get(l).Name)
+									int count = diagrams.get(conf.arrDiagram.get(l).Name)
 											.get(conf.getEnumValue(conf.arrDiagram.get(l).masks.get(mask), mess).Value)+1;
-									String qq = conf.getEnumValue(conf.arrDiagram.get(l).masks.get(mask), mess).Value;
-									diagrams.get(conf.arrDiagram.get(l).Name).put(qq, bb);
+									String value = conf.getEnumValue(conf.arrDiagram.get(l).masks.get(mask), mess).Value;
+									diagrams.get(conf.arrDiagram.get(l).Name).put(value, count);
 								} catch (Exception e) {}
 							}
 						}
@@ -672,8 +672,8 @@ public class ArcParser extends Thread {
 						}
 						// Создаем стартовый тренд для сообщения
 						if (GP.trend) {
-							for (int ooo = 0; ooo < conf.startTrendsParam.size(); ooo++) {
-								if (mask == conf.startTrendsParam.get(ooo).mask) {
+							for (int j = 0; j < conf.startTrendsParam.size(); j++) {
+								if (mask == conf.startTrendsParam.get(j).mask) {
 									try {
 										StartTrendArr sta = new StartTrendArr(rec.getMessage(), rec.getDataTimeAll(),
 												mask);
@@ -1115,7 +1115,7 @@ public class ArcParser extends Thread {
 		}
 
 		// Kept so that either button can restore the progress view.
-		Scene test = stage.getScene();
+		Scene progressScene = stage.getScene();
 		Platform.runLater(() -> {
 
 			Label infoLabel = new Label("Повреждена струтура архива");
@@ -1197,7 +1197,7 @@ public class ArcParser extends Thread {
 					if ((elseISA != -1) && (elseSoftVer != -1)) {
 						flagContinue = true;
 						flagCancel = true;
-						stage.setScene(test);
+						stage.setScene(progressScene);
 					} else {
 						Alert alert = new Alert(Alert.AlertType.ERROR);
 						alert.setTitle("Ошибка");
@@ -1220,7 +1220,7 @@ public class ArcParser extends Thread {
 				public void handle(ActionEvent event) {
 					flagContinue = false;
 					flagCancel = true;
-					stage.setScene(test);
+					stage.setScene(progressScene);
 				}
 			});
 
@@ -1246,10 +1246,8 @@ public class ArcParser extends Thread {
 	 * Reverses the folder-name form, e.g. "34_012" becomes 1234.
 	 */
 	private static int FormatStringISA(String ISA) {
-		int result = -1;
 		int low = Integer.parseInt(ISA.substring(ISA.lastIndexOf("_") + 1));
 		int high = Integer.parseInt(ISA.substring(0, ISA.lastIndexOf("_")));
-		result = low * 100 + high;
-		return result;
+		return low * 100 + high;
 	}
 }

@@ -94,17 +94,17 @@ public class SettingBuilder {
                     // setting stays in the list. Example with earlier 0x1A and block chunk "00FF":
                     // registr 0 gives 0x1A00FF, any other registr gives 0x00FF001A. The joined hex
                     // is read as 32 bits, so a high register of 0x8000 or more gives a negative int.
-                    for (int qwe = 0; qwe < buildSettings.get(conf.getEnumValue(1, settingsValue.group_id).index).arrSettings.size(); qwe++) {
-                        if (buildSettings.get(conf.getEnumValue(1, settingsValue.group_id).index).arrSettings.get(qwe).getName().
+                    for (int i = 0; i < buildSettings.get(conf.getEnumValue(1, settingsValue.group_id).index).arrSettings.size(); i++) {
+                        if (buildSettings.get(conf.getEnumValue(1, settingsValue.group_id).index).arrSettings.get(i).getName().
                                 get().equals(conf.getEnumValue(0, settingsValue.index).Value.toString())) {
 
                             if (settingsValue.registr == 0) {
-                                value = Long.decode("0x" + Integer.toHexString(buildSettings.get(conf.getEnumValue(1, settingsValue.group_id).index).arrSettings.get(qwe).val) +
+                                value = Long.decode("0x" + Integer.toHexString(buildSettings.get(conf.getEnumValue(1, settingsValue.group_id).index).arrSettings.get(i).val) +
                                         settingsBlock.substring(settingsValue.position * REG_SIZE, settingsValue.position * REG_SIZE + REG_SIZE)).intValue();
 
                             } else {
                                 value = Long.decode("0x" + settingsBlock.substring(settingsValue.position * REG_SIZE, settingsValue.position * REG_SIZE + REG_SIZE) +
-                                        String.format("%04x", buildSettings.get(conf.getEnumValue(1, settingsValue.group_id).index).arrSettings.get(qwe).val)).intValue();
+                                        String.format("%04x", buildSettings.get(conf.getEnumValue(1, settingsValue.group_id).index).arrSettings.get(i).val)).intValue();
                             }
                         }
                     }

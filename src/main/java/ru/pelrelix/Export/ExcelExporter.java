@@ -48,16 +48,16 @@ public class ExcelExporter extends Thread {
     private Label labelInfo;
     private HashMap<String, Boolean> exportFlags;
     private File file;
-    public ExcelExporter(ArrayList<String> arr, Archive arc, HashMap<String, Boolean> ee, TabPaneBuilder tpb, Stage stage, ProgressBar progressBar,
-                         Label lab, File file){
+    public ExcelExporter(ArrayList<String> arr, Archive arc, HashMap<String, Boolean> exportFlags, TabPaneBuilder tpb, Stage stage, ProgressBar progressBar,
+                         Label labelInfo, File file){
         this.file = file;
         this.arr = arr;
         this.activeArchive = arc;
-        this.exportFlags = ee;
+        this.exportFlags = exportFlags;
         this.tpb = tpb;
         this.stage = stage;
         this.progressBar = progressBar;
-        this.labelInfo = lab;
+        this.labelInfo = labelInfo;
     }
     /**
      * This only sets a flag. run() checks it before the first sheet and after the mixed-archive
@@ -165,8 +165,8 @@ public class ExcelExporter extends Thread {
                 }
                 // The columns to fit are the 3 fixed ones plus the shown measures: 10 measures
                 // with 2 hidden gives columns 0–10.
-                for (int qq = 0; qq<3 + activeArchive.getConfig().Measure_size - size; qq++){
-                    sheet.autoSizeColumn(qq);
+                for (int i = 0; i<3 + activeArchive.getConfig().Measure_size - size; i++){
+                    sheet.autoSizeColumn(i);
                 }
             }
             Platform.runLater(() -> {

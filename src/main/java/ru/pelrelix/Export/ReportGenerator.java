@@ -182,7 +182,7 @@ public class ReportGenerator extends Thread {
 	        StringBuffer soft = new StringBuffer(Integer.toString(arc.softwareVersion));
 	        soft.insert(soft.length()-2 , ".");
 	        
-	        Map<String, Object> parameters1= new HashMap<String, Object>();
+	        Map<String, Object> parameters= new HashMap<String, Object>();
 	        
 	        LocalDateTime ldt = LocalDateTime.now();
 	        
@@ -195,20 +195,20 @@ public class ReportGenerator extends Thread {
         	else hour = Integer.toString(ldt.getHourOfDay());
 	        
 	        
-	        parameters1.put("DATE", ldt.getDayOfMonth() + 
+	        parameters.put("DATE", ldt.getDayOfMonth() + 
 	        			" " + FormatData.getMonth(ldt.getMonthOfYear()) +
 	        			" " + ldt.getYear() + " г." + hour + ":" + minut
 	        			);
-	        parameters1.put("DEVICE_NAME", arc.name);
+	        parameters.put("DEVICE_NAME", arc.name);
 	        // Zero-pads to six digits: 42 gives "000042".
-	        parameters1.put("SERIAL_NUMBER", String.format("%06d", arc.SerialNumebr));
-	        parameters1.put("SOFT_VERSION", soft.toString());
-	        parameters1.put("ISA", FormatData.getISA(arc.ISA));
-	        parameters1.put("BUSH",Integer.toString(arc.Bush));
-	        parameters1.put("BORE", Integer.toString(arc.Bore));
-	        parameters1.put("DEPOSIT", Integer.toString(arc.Deposit));
-	        parameters1.put("TIME_READ",  arc.getTimeRead().toString());
-	        parameters1.put("DATE_READ", Integer.toString(arc.getDateRead().getDayOfMonth()) +" " + FormatData.getMonth(arc.getDateRead().getMonthValue() ));
+	        parameters.put("SERIAL_NUMBER", String.format("%06d", arc.SerialNumebr));
+	        parameters.put("SOFT_VERSION", soft.toString());
+	        parameters.put("ISA", FormatData.getISA(arc.ISA));
+	        parameters.put("BUSH",Integer.toString(arc.Bush));
+	        parameters.put("BORE", Integer.toString(arc.Bore));
+	        parameters.put("DEPOSIT", Integer.toString(arc.Deposit));
+	        parameters.put("TIME_READ",  arc.getTimeRead().toString());
+	        parameters.put("DATE_READ", Integer.toString(arc.getDateRead().getDayOfMonth()) +" " + FormatData.getMonth(arc.getDateRead().getMonthValue() ));
 	    	
 	        DAOStub dataBeanMaker = new DAOStub();
 
@@ -230,7 +230,7 @@ public class ReportGenerator extends Thread {
                e2.printStackTrace();
            }
            try {
-               jasperPrint = JasperFillManager.fillReport(jasperReport, parameters1,
+               jasperPrint = JasperFillManager.fillReport(jasperReport, parameters,
                        beanColDataSource);
            } catch (JRException e1) {
                e1.printStackTrace();
@@ -283,7 +283,7 @@ public class ReportGenerator extends Thread {
         	tmpArr.add(tmpHash);    		
         } 
         
-        Map<String, Object> parameters1= new HashMap<String, Object>();
+        Map<String, Object> parameters= new HashMap<String, Object>();
         
         LocalDateTime ldt = LocalDateTime.now();
         
@@ -303,24 +303,24 @@ public class ReportGenerator extends Thread {
     	else hour = Integer.toString(ldt.getHourOfDay());
         
         
-        parameters1.put("DATE", ldt.getDayOfMonth() + 
+        parameters.put("DATE", ldt.getDayOfMonth() + 
         			" " + FormatData.getMonth(ldt.getMonthOfYear()) +
         			" " + ldt.getYear() + " г." + hour + ":" + minut
         			);
-        parameters1.put("DEVICE_NAME", arc.name);
-        parameters1.put("SERIAL_NUMBER", String.format("%06d", arc.SerialNumebr));
-        parameters1.put("SOFT_VERSION", soft.toString());
-        parameters1.put("ISA", FormatData.getISA(arc.ISA));
-        parameters1.put("BUSH",Integer.toString(arc.Bush));
-        parameters1.put("BORE", Integer.toString(arc.Bore));
-        parameters1.put("DEPOSIT", Integer.toString(arc.Deposit));
-        parameters1.put("TIME_READ",  arc.getTimeRead().toString());
-        parameters1.put("DATE_READ", Integer.toString(arc.getDateRead().getDayOfMonth()) +" " + FormatData.getMonth(arc.getDateRead().getMonthValue() ));
-    	parameters1.put("PageNumber", CURRENT_PAGE_NUMBER);
+        parameters.put("DEVICE_NAME", arc.name);
+        parameters.put("SERIAL_NUMBER", String.format("%06d", arc.SerialNumebr));
+        parameters.put("SOFT_VERSION", soft.toString());
+        parameters.put("ISA", FormatData.getISA(arc.ISA));
+        parameters.put("BUSH",Integer.toString(arc.Bush));
+        parameters.put("BORE", Integer.toString(arc.Bore));
+        parameters.put("DEPOSIT", Integer.toString(arc.Deposit));
+        parameters.put("TIME_READ",  arc.getTimeRead().toString());
+        parameters.put("DATE_READ", Integer.toString(arc.getDateRead().getDayOfMonth()) +" " + FormatData.getMonth(arc.getDateRead().getMonthValue() ));
+    	parameters.put("PageNumber", CURRENT_PAGE_NUMBER);
     
 
-        parameters1.put("DataSourse", ds);
-        parameters1.put("TitleSetting", "Смешанный архив");
+        parameters.put("DataSourse", ds);
+        parameters.put("TitleSetting", "Смешанный архив");
         
         File reportPattern = new File(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/pattern.jrxml" );
         
@@ -338,7 +338,7 @@ public class ReportGenerator extends Thread {
         
 
         try {
-            jasperPrint = JasperFillManager.fillReport(jasperReport, parameters1,
+            jasperPrint = JasperFillManager.fillReport(jasperReport, parameters,
             		new JREmptyDataSource());
         } catch (JRException e1) {
             e1.printStackTrace();
@@ -392,7 +392,7 @@ public class ReportGenerator extends Thread {
     	        
     	        JRBeanCollectionDataSource ds= new JRBeanCollectionDataSource(tmpArr);
     	        
-    	        Map<String, Object> parameters1= new HashMap<String, Object>();
+    	        Map<String, Object> parameters= new HashMap<String, Object>();
     	        
     	        LocalDateTime ldt = LocalDateTime.now();
     	        String minut;
@@ -401,24 +401,24 @@ public class ReportGenerator extends Thread {
     	        String hour;
     	        if(ldt.getHourOfDay()/10==0) hour = "0" + ldt.getHourOfDay();
             	else hour = Integer.toString(ldt.getHourOfDay());    	        
-    	        parameters1.put("DATE", ldt.getDayOfMonth() + 
+    	        parameters.put("DATE", ldt.getDayOfMonth() + 
 			        			" " + FormatData.getMonth(ldt.getMonthOfYear()) +
 			        			" " + ldt.getYear() + " г." + hour + ":" + minut
 			        			);
-    	        parameters1.put("DEVICE_NAME", arc.name);
-    	        parameters1.put("SERIAL_NUMBER", String.format("%06d", arc.SerialNumebr));
-    	        parameters1.put("SOFT_VERSION", soft.toString());
-    	        parameters1.put("ISA", FormatData.getISA(arc.ISA));
-    	        parameters1.put("BUSH",Integer.toString(arc.Bush));
-    	        parameters1.put("BORE", Integer.toString(arc.Bore));
-    	        parameters1.put("DEPOSIT", Integer.toString(arc.Deposit));
-    	        parameters1.put("TIME_READ",  arc.getTimeRead().toString());
-    	        parameters1.put("DATE_READ", Integer.toString(arc.getDateRead().getDayOfMonth()) +" " + FormatData.getMonth(arc.getDateRead().getMonthValue() ));
-	        	parameters1.put("PageNumber", CURRENT_PAGE_NUMBER);
+    	        parameters.put("DEVICE_NAME", arc.name);
+    	        parameters.put("SERIAL_NUMBER", String.format("%06d", arc.SerialNumebr));
+    	        parameters.put("SOFT_VERSION", soft.toString());
+    	        parameters.put("ISA", FormatData.getISA(arc.ISA));
+    	        parameters.put("BUSH",Integer.toString(arc.Bush));
+    	        parameters.put("BORE", Integer.toString(arc.Bore));
+    	        parameters.put("DEPOSIT", Integer.toString(arc.Deposit));
+    	        parameters.put("TIME_READ",  arc.getTimeRead().toString());
+    	        parameters.put("DATE_READ", Integer.toString(arc.getDateRead().getDayOfMonth()) +" " + FormatData.getMonth(arc.getDateRead().getMonthValue() ));
+	        	parameters.put("PageNumber", CURRENT_PAGE_NUMBER);
 	       	   
 
-    	        parameters1.put("DataSourse", ds);
-    	        parameters1.put("TitleSetting", title);  
+    	        parameters.put("DataSourse", ds);
+    	        parameters.put("TitleSetting", title);  
     	        
     	        // The template is loaded and compiled again for every group.
     	        File reportPattern = new File(FileSystemView.getFileSystemView().getDefaultDirectory().getPath() + "/InfoPortal_v3/Report/Settings.jrxml" );
@@ -434,7 +434,7 @@ public class ReportGenerator extends Thread {
     	            e2.printStackTrace();
     	        }
     	        try {
-    	            jasperPrint = JasperFillManager.fillReport(jasperReport, parameters1,
+    	            jasperPrint = JasperFillManager.fillReport(jasperReport, parameters,
     	            		new JREmptyDataSource());
     	        } catch (JRException e1) {
     	            e1.printStackTrace();

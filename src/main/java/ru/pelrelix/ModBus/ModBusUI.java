@@ -57,7 +57,7 @@ public class ModBusUI {
     private ComboBox<String> portCombo;
     private Spinner spinner;
     private ComboBox<Integer> speedCombo;
-    private Button savsBut;
+    private Button saveButton;
     private Stage appStage;
     private Image img;
     private Scene paramScene;
@@ -183,8 +183,8 @@ public class ModBusUI {
         ISAText.setMaxWidth(120);
         ISAPane.getChildren().addAll(ISAText, ISA);
         ISAPane.setStyle("-fx-border-width: 1px 1px 1px 1px; -fx-border-color: grey");
-        savsBut = new Button("Сохранить");
-        savsBut.setOnAction(new EventHandler<ActionEvent>() {
+        saveButton = new Button("Сохранить");
+        saveButton.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 Platform.runLater(() -> {
@@ -218,8 +218,8 @@ public class ModBusUI {
         });
 
         archivePane.getChildren().add(ISAPane);
-        savsBut.setDisable(true);
-        archivePane.getChildren().add(savsBut);
+        saveButton.setDisable(true);
+        archivePane.getChildren().add(saveButton);
         HBox comPortPane = new HBox();
         Label comPortLabel = new Label("COM Порт:");
         comPortLabel.setMinWidth(70);
@@ -273,12 +273,12 @@ public class ModBusUI {
             }
             return c;
         };
-        TextFormatter<Integer> priceFormatter = new TextFormatter<Integer>(new IntegerStringConverter(),
+        TextFormatter<Integer> addressFormatter = new TextFormatter<Integer>(new IntegerStringConverter(),
                 param.getAdress(), filter);
         // Arrow stepping is limited to addresses 1 to 255.
         spinner.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(1, 255, param.getAdress()));
         spinner.setEditable(true);
-        spinner.getEditor().setTextFormatter(priceFormatter);
+        spinner.getEditor().setTextFormatter(addressFormatter);
         HBox addresPane = new HBox();
         Label addresLabel = new Label("Адрес:");
         addresLabel.setMinWidth(70);
@@ -291,7 +291,7 @@ public class ModBusUI {
         connectButton.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                savsBut.setDisable(true);
+                saveButton.setDisable(true);
                 // connect and each loader open and close the port themselves, so disconnecting
                 // only resets the controls and labels. No port is held open here.
                 if (flagConnection) {
@@ -557,7 +557,7 @@ public class ModBusUI {
                     System.out.println();
                     // The manual save button is enabled only after a successful read. Every
                     // connect or disconnect click disables it again.
-                    savsBut.setDisable(false);
+                    saveButton.setDisable(false);
                 }
             }
         }
@@ -787,8 +787,8 @@ public class ModBusUI {
                 }
                 byte[] size = data;
                 for (int k = 0; k < param.getCountRCR(); k++) {
-                    byte[] qq = Request34.Request((byte) param.getAdress(), (byte) 1, Aindex, size);
-                    serialPort.writeBytes(qq);//запрос на чтение записи
+                    byte[] request = Request34.Request((byte) param.getAdress(), (byte) 1, Aindex, size);
+                    serialPort.writeBytes(request);//запрос на чтение записи
                     Thread.sleep(sleep);//ПОДОБРАТЬ ЗНАЧЕНИЕ
                     String str = Request34.Responce(serialPort.readBytes(), false);
                     if (str != null) {
@@ -861,8 +861,8 @@ public class ModBusUI {
                             serialPort.closePort();
                             return false;
                         }
-                        byte[] qq = Request34.Request(Address, (byte) 2, Aindex, size);
-                        serialPort.writeBytes(qq);//запрос на чтение записи
+                        byte[] request = Request34.Request(Address, (byte) 2, Aindex, size);
+                        serialPort.writeBytes(request);//запрос на чтение записи
                         Thread.sleep(sleep);//ПОДОБРАТЬ ЗНАЧЕНИЕ
                         String str = Request34.Responce(serialPort.readBytes(), false);
                         if (str != null) {
@@ -982,8 +982,8 @@ public class ModBusUI {
                             serialPort.closePort();
                             return false;
                         }
-                        byte[] qq = Request34.Request( Address, (byte) 3, Aindex, size);
-                        serialPort.writeBytes(qq);//запрос на чтение записи
+                        byte[] request = Request34.Request( Address, (byte) 3, Aindex, size);
+                        serialPort.writeBytes(request);//запрос на чтение записи
                         Thread.sleep(sleep);//ПОДОБРАТЬ ЗНАЧЕНИЕ
                         String str = Request34.Responce(serialPort.readBytes(), false);
                         if (str != null) {

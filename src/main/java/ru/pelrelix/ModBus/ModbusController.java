@@ -103,7 +103,7 @@ public class ModbusController {
             return c;
         };
 
-        TextFormatter<Integer> priceFormatter = new TextFormatter<>(new IntegerStringConverter(),param.getAdress(), filter);
+        TextFormatter<Integer> addressFormatter = new TextFormatter<>(new IntegerStringConverter(),param.getAdress(), filter);
 
         // Address range is 1..255, starting from the saved address.
         spinner.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(1, 255,param.getAdress()));
@@ -112,7 +112,7 @@ public class ModbusController {
 
 
         ModbusController bm = this;
-        spinner.getEditor().setTextFormatter(priceFormatter);
+        spinner.getEditor().setTextFormatter(addressFormatter);
 
         readButton.setOnAction(new EventHandler<ActionEvent>() {
             @Override public void handle(ActionEvent event) {
@@ -509,8 +509,8 @@ public class ModbusController {
                     // The whole setpoint block is asked for in one request, with size equal to
                     // Setpoints_length.
                     for(int k = 0; k<param.getCountRCR();k++) {
-                        byte qq[] = Request34.Request((byte) param.getAdress(), (byte) 1, Aindex, size);
-                        serialPort.writeBytes(qq);
+                        byte request[] = Request34.Request((byte) param.getAdress(), (byte) 1, Aindex, size);
+                        serialPort.writeBytes(request);
 
                         Thread.sleep(sleep);
 
@@ -594,8 +594,8 @@ public class ModbusController {
                             serialPort.closePort();
                             return false;
                         }
-                        byte qq[] = Request34.Request(Address, (byte) 2, Aindex, size);
-                        serialPort.writeBytes(qq);
+                        byte request[] = Request34.Request(Address, (byte) 2, Aindex, size);
+                        serialPort.writeBytes(request);
 
                         Thread.sleep(sleep);
 
@@ -717,8 +717,8 @@ public class ModbusController {
                             serialPort.closePort();
                             return false;
                         }
-                        byte qq[] = Request34.Request(Address, (byte) 3, Aindex, size);
-                        serialPort.writeBytes(qq);
+                        byte request[] = Request34.Request(Address, (byte) 3, Aindex, size);
+                        serialPort.writeBytes(request);
 
                         Thread.sleep(sleep);
 

@@ -249,25 +249,25 @@ public class FastTrendTabs {
 
             for (int i = 0; i < arc.getConfig().fastRecordCount; i++) {
 
-                TableColumn<FastTrendRecord, FastTrendRecord> qq;
+                TableColumn<FastTrendRecord, FastTrendRecord> channelColumn;
                 try {
                     // If arrFast has no entry for key i, get returns null, and reading .name
                     // throws. The header then becomes "---".
-                    qq = new TableColumn<>(arc.getConfig().arrFast.get(i).name);
+                    channelColumn = new TableColumn<>(arc.getConfig().arrFast.get(i).name);
                 } catch (Exception ex) {
-                    qq = new TableColumn<>("---");
+                    channelColumn = new TableColumn<>("---");
                 }
 
-                final int qs = i;
-                qq.setSortable(false);
-                qq.setCellValueFactory((TableColumn.CellDataFeatures<FastTrendRecord, FastTrendRecord> column) -> {
+                final int channel = i;
+                channelColumn.setSortable(false);
+                channelColumn.setCellValueFactory((TableColumn.CellDataFeatures<FastTrendRecord, FastTrendRecord> column) -> {
                     final FastTrendRecord value = column.getValue();
-                    // The whole record is the cell value, and the cell factory picks field qs out
-                    // of it.
+                    // The whole record is the cell value, and the cell factory picks field channel
+                    // out of it.
                     return Bindings.createObjectBinding(() -> value);
                 });
 
-                qq.setCellFactory((column) -> {
+                channelColumn.setCellFactory((column) -> {
                     TableCell<FastTrendRecord, FastTrendRecord> tableCell = new TableCell<FastTrendRecord, FastTrendRecord>() {
 
                         @Override
@@ -275,7 +275,7 @@ public class FastTrendTabs {
                             // Empty rows pass a null item, and a missing value or format also
                             // throws here. All of these leave the cell blank.
                             try {
-                                setText(getRepresentation(item.arrs.get(qs), arc.getConfig().arrFast.get(qs).format));
+                                setText(getRepresentation(item.arrs.get(channel), arc.getConfig().arrFast.get(channel).format));
                             } catch (Exception ex) {
                                 setText("");
                             }
@@ -285,7 +285,7 @@ public class FastTrendTabs {
                     return tableCell;
                 });
 
-                TC.add(qq);
+                TC.add(channelColumn);
             }
 
             table.getColumns().addAll(indexColumn, timeColumn);

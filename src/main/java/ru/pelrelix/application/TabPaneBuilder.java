@@ -136,23 +136,23 @@ public class TabPaneBuilder {
         TableAll = new TableView<>();
         ArrayList<TableColumn<Record, Record>> TC = new ArrayList<>();
         for (int i = 0; i < arc.getConfig().Measure_size; i++) {
-            TableColumn<Record, Record> qq;
+            TableColumn<Record, Record> measureColumn;
             // A measure whose name cannot be read still gets a column, titled "---", so measure
             // columns stay aligned with parameter indexes.
             try {
-                qq = new TableColumn<>(arc.getConfig().getMeasure(i).name);
+                measureColumn = new TableColumn<>(arc.getConfig().getMeasure(i).name);
             } catch (Exception ex) {
-                qq = new TableColumn<>("---");
+                measureColumn = new TableColumn<>("---");
             }
             final int j = i;
-            qq.setSortable(false);
+            measureColumn.setSortable(false);
 
-            qq.setCellValueFactory(cell -> {
+            measureColumn.setCellValueFactory(cell -> {
                 Record value = cell.getValue();
                 return Bindings.createObjectBinding(() -> value);
 
             });
-            qq.setCellFactory(column -> new TableCell<Record, Record>() {
+            measureColumn.setCellFactory(column -> new TableCell<Record, Record>() {
                 @Override
                 protected void updateItem(Record item, boolean empty) {
                     // An empty row arrives with a null item. The exception it raises lands in the
@@ -176,14 +176,14 @@ public class TabPaneBuilder {
             });
 
             if (arc.getConfig().getMeasure(j) != null && arc.getConfig().getMeasure(j).enum_id != 0)
-                qq.setMinWidth(100);
-            TC.add(qq);
+                measureColumn.setMinWidth(100);
+            TC.add(measureColumn);
         }
 
         TableColumn<Record, String> dateAndTimeColumn = new TableColumn<>("Дата и время");
         dateAndTimeColumn.setMinWidth(150);
         TableColumn<Record, Record> Stats = new TableColumn<>("Статус");
-        TableColumn<Record, Record> test = new TableColumn<>("");
+        TableColumn<Record, Record> emptyColumn = new TableColumn<>("");
 
         Stats.setMinWidth(390);
         TableColumn<Record, Number> indexColumn = new TableColumn<>("#");
@@ -228,7 +228,7 @@ public class TabPaneBuilder {
         for (TableColumn<Record, Record> i : TC) {
             TableAll.getColumns().add(i);
         }
-        TableAll.getColumns().add(test);
+        TableAll.getColumns().add(emptyColumn);
         list = arc.getListAll();
         TableAll.setItems(list);
         tabAll.setContent(TableAll);
@@ -360,8 +360,8 @@ public class TabPaneBuilder {
         for (Map.Entry<Integer, Settings> pair : arrSettings.entrySet()) {
             Map<Integer, String> settingsGroups = arc.getConfig().settingsGroup;
             ScrollPane scrollPane = new ScrollPane();
-            VBox hBox = new VBox();
-            TitledPane firtsTitledPane = null;
+            VBox groupsBox = new VBox();
+            TitledPane lastTitledPane = null;
 
             for (Map.Entry<Integer, String> settingsGroup : settingsGroups.entrySet().stream()
                     .sorted((entry1, entry2) -> {
@@ -410,19 +410,18 @@ public class TabPaneBuilder {
 
                 TitledPane tPane = new TitledPane(settingsGroup.getValue(), table);
                 tPane.setExpanded(false);
-                firtsTitledPane = tPane;
+                lastTitledPane = tPane;
                 Font font = Font.font("System", FontWeight.BOLD, 12);
                 tPane.setFont(font);
-                hBox.getChildren().add(tPane);
+                groupsBox.getChildren().add(tPane);
             }
 
-            // firtsTitledPane holds the last pane added. It is expanded only when it is the only
-            // group on the tab.
-            if (hBox.getChildren().size() == 1 && firtsTitledPane != null) {
-                firtsTitledPane.setExpanded(true);
+            // The last pane added is expanded only when it is the only group on the tab.
+            if (groupsBox.getChildren().size() == 1 && lastTitledPane != null) {
+                lastTitledPane.setExpanded(true);
             }
 
-            scrollPane.setContent(hBox);
+            scrollPane.setContent(groupsBox);
             scrollPane.setFitToWidth(true);
 
             Tab tab = new Tab();

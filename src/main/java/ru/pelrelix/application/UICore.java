@@ -531,9 +531,7 @@ public class UICore extends Application {
 
                 Scene secondScene = new Scene(layouts, 350, 170);
                 Stage newWindow = new Stage();
-                // Character 34 is a double quote, so the title reads О программе "Инфо-Портал".
-                char dm = 34;
-                newWindow.setTitle("О программе " + dm + "Инфо-Портал" + dm);
+                newWindow.setTitle("О программе \"Инфо-Портал\"");
                 newWindow.setScene(secondScene);
                 newWindow.initModality(Modality.WINDOW_MODAL);
                 newWindow.initOwner(primaryStage);
