@@ -413,7 +413,7 @@ public class UICore extends Application {
                 if (mouseEvent.getClickCount() == 2) {
                     closeActiveArchive();
                     activeIndex = item.getValue().getIndex();
-                    javafx.scene.control.Label secondLabel = new Label("");
+                    Label secondLabel = new Label("");
                     ProgressBar PB = new ProgressBar();
                     PB.setMinWidth(395);
                     PB.setProgress(0);
@@ -731,7 +731,7 @@ public class UICore extends Application {
                     File file = fileChooser.showSaveDialog(newWindow);
 
                     if (file != null) {
-                        javafx.scene.control.Label secondLabel = new Label("");
+                        Label secondLabel = new Label("");
                         ProgressBar PB = new ProgressBar();
                         PB.setMinWidth(395);
                         PB.setProgress(0);
@@ -1394,7 +1394,7 @@ public class UICore extends Application {
         // A cancelled chooser gives null, and the current dashboard then stays open.
         if (ArcFile != null) {
             closeActiveArchive();
-            javafx.scene.control.Label secondLabel = new Label("");
+            Label secondLabel = new Label("");
             ProgressBar PB = new ProgressBar();
             PB.setMinWidth(395);
             PB.setProgress(0);

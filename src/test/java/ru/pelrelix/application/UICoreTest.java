@@ -46,7 +46,7 @@ import ru.pelrelix.Archive.ArchiveMini;
 import ru.pelrelix.Parameters.GlobalParameters;
 import ru.pelrelix.application.UIComponents.TimeSpinner;
 
-/** The main window's jobs, driven through UICore as the launcher starts it. */
+/** What the main window does, driven through UICore as the launcher starts it. */
 class UICoreTest {
 
     private UICore core;
